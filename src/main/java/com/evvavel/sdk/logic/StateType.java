@@ -1,0 +1,46 @@
+package com.evvavel.sdk.logic;
+
+/**
+ * Constant order fixes ordinal(). Inserting or reordering shifts every later constant's value.
+ */
+public enum StateType
+{
+    NONE,
+    SKIP,
+    BUTTONS,
+    SPINNER,
+    SPINNER_WITH_ID,
+    SPINNER_MULTI_SELECT,
+    SPINNER_MULTI_SELECT_WITH_ID,
+    TEXT_INPUT,
+    SPEECH_INPUT,
+    VOICE_SELECT,
+    GET_DYNAMIC_STATE,
+    DO_DYNAMIC_STATE,
+    GEO_LOCATION,
+    PHONE_CALL,
+    INTERIM_SAVE,
+    NHS_CHOICES,
+    DOS_LOCATOR_WITH_MAP,
+    LINK_BUTTON,
+    SKIP_LINK,
+    INVOKE_CALLBACK,
+    CALENDAR,
+    IMAGE_WITH_BUTTONS,
+    VIDEO_WITH_BUTTONS,
+    CONTENT_LIBRARY,
+    DEVICE_PREPARE,
+    DEVICE_SCAN,
+    DEVICE_PAIR,
+    DEVICE_READ,
+    DEVICE_RESET,
+    DEVICE_START,
+    BLUETOOTH_REQUEST_PERMISSIONS,
+    PLUGGABLE_WIDGET,
+    CAPTURE,
+    OUTPUT,
+    GET_CONVERSATION,
+    READ_HEALTH_DATA,
+    SUPP_DATA_SELECT,
+    GOOGLE_AUTH_TOKEN
+}

@@ -1,0 +1,1 @@
+package com.evvavel.sdk.speechrecognition
