@@ -21,7 +21,7 @@ import com.evvavel.sdk.utils.Themes
  * All useful functionality of the project will be at this class in order to maintain the proper functionality of all project's screens.
  *
  */
-internal open class EvvavelBaseActivity : AppCompatActivity() {
+open class EvvavelBaseActivity : AppCompatActivity() {
 
     /**
      * Companion object

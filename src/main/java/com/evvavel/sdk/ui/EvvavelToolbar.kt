@@ -65,7 +65,9 @@ internal class EvvavelToolbar @JvmOverloads constructor(
         binding.toolbarTitle.visibility = View.GONE
     }
 
-    fun setTitle(title: String) {
+    var title: String = ""
+        set(title) {
+        field = title
         setEmpty()
 
         binding.toolbarTitle.text = title
@@ -84,7 +86,9 @@ internal class EvvavelToolbar @JvmOverloads constructor(
         }
     }
 
-    fun setHomeEnabled(enabled: Boolean) {
+    var isHomeEnabled: Boolean = true
+        set(enabled) {
+        field = enabled
         actionBar?.setDisplayHomeAsUpEnabled(enabled)
     }
 }

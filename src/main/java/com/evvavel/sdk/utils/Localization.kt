@@ -67,7 +67,7 @@ internal object Localization {
      * This is true whenever the stored code differs from the device's, including when nothing is
      * stored yet.
      */
-    fun getUpdateRequired() = (currentLanguageCode != systemLanguageCode)
+    val updateRequired get() = (currentLanguageCode != systemLanguageCode)
 
     suspend fun fetch(languageCode: String = systemLanguageCode) {
         val langCode = languageCode.ifEmpty { systemLanguageCode }
