@@ -10,7 +10,7 @@ framework=/usr/share/android-framework-res/framework-res.apk
 
 # Sources: src/main/java less the excluded files.
 rm -rf "$t/src" && mkdir -p "$t/src" && cp -r "$base/src/main/java/." "$t/src/"
-IFS=',' read -ra ex <<< "$excludes"
+IFS=, read -ra ex <<< "$(echo "$excludes" | tr -d " \n")"
 for f in "${ex[@]}"; do f=$(echo "$f" | xargs); [ -n "$f" ] && rm -rf "$t/src/$f"; done
 
 # AAR classes (and jars under libs/) onto the class paths.

@@ -206,7 +206,8 @@ private:
 };
 
 struct ActionResult {
-    RType type = RType::NONE;
+    explicit ActionResult(RType resultType = RType::NONE) : type(resultType) {}
+    RType type;
     int options = 0;  // bits of Upd
     std::string value, description, audio, name, timestamp, avatarSize, stateName;
     std::vector<std::string> info;
@@ -275,6 +276,7 @@ private:
     void emit(Cb cb, std::vector<Arg> args = {});
     void error(EType type, const std::string& where, const std::string& message);
     std::shared_ptr<Assessment> find(const std::string& procedureId);
+    bool listed(const std::string& procedureId);
     void startLocked(const std::string& procedureId);
     void enter(int index);
     void run();

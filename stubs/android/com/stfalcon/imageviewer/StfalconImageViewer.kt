@@ -37,12 +37,12 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
         dialog.setCancelable(true)
     }
 
-    fun show() {
+    private fun show() {
         dialog.show()
         animateFromSource()
     }
 
-    fun dismiss() {
+    private fun dismiss() {
         dialog.dismiss()
     }
 
@@ -122,9 +122,7 @@ class StfalconImageViewer<T> private constructor(private val builder: Builder<T>
         /** The image opens growing out of [imageView]. */
         fun withTransitionFrom(imageView: ImageView?): Builder<T> = apply { transitionView = imageView }
 
-        fun build(): StfalconImageViewer<T> = StfalconImageViewer(this)
-
-        fun show(): StfalconImageViewer<T> = build().also { it.show() }
+        fun show(): StfalconImageViewer<T> = StfalconImageViewer(this).also { it.show() }
     }
 
     private companion object {

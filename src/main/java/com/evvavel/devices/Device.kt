@@ -178,26 +178,26 @@ open class Device(private var stateMachine: StateMachine, protected val context:
         }
     }
 
-    open fun deviceScan(buttonCancelText: String?, timeout: Int) {
+    open fun deviceScan(buttonCancelText: String, timeout: Int) {
         state = DeviceState.DEVICE_SCAN
         // The timeout is in seconds. The timer starts before the field is updated.
         setTimer(timeout, "timeout", DeviceState.DEVICE_SCAN)
         this.timeout = timeout
     }
 
-    open fun devicePair(buttonCancelText: String?, timeout: Int) {
+    open fun devicePair(buttonCancelText: String, timeout: Int) {
         state = DeviceState.DEVICE_PAIR
         setTimer(timeout, "timeout", DeviceState.DEVICE_PAIR)
         this.timeout = timeout
     }
 
-    open fun deviceStart(buttonCancelText: String?, timeout: Int) {
+    open fun deviceStart(buttonCancelText: String, timeout: Int) {
         state = DeviceState.DEVICE_START
         setTimer(timeout, "timeout", DeviceState.DEVICE_START)
         this.timeout = timeout
     }
 
-    open fun deviceRead(buttonCancelText: String?, timeout: Int) {
+    open fun deviceRead(buttonCancelText: String, timeout: Int) {
         state = DeviceState.DEVICE_READ
         setTimer(timeout, "timeout", DeviceState.DEVICE_READ)
         this.timeout = timeout

@@ -30,7 +30,7 @@ internal class DeviceManager : IDeviceManager {
         this.context = context
     }
 
-    override fun addDevice(deviceModel: String?, deviceType: String?):Boolean {
+    override fun addDevice(deviceModel: String, deviceType: String):Boolean {
         var theDevice: Device?
 
         // determine the device
@@ -52,7 +52,7 @@ internal class DeviceManager : IDeviceManager {
         devices.forEach { he ->
             if (he == theDevice)
             {
-                he.stateMachine = stateMachine;
+                he.setStateMachine(stateMachine);
                 deviceAlreadyExist = true;
             }
         }
@@ -62,7 +62,7 @@ internal class DeviceManager : IDeviceManager {
         return true
     }
 
-    override fun devicePrepare(deviceModel: String?, deviceType: String?, preparationsType: String?) {
+    override fun devicePrepare(deviceModel: String, deviceType: String, preparationsType: String) {
         getDevice(deviceModel, deviceType)?.devicePrepare(preparationsType)
                 ?: sendResult("__device_status", "PREPARE_NOT_COMPATIBLE")
     }
@@ -88,27 +88,27 @@ internal class DeviceManager : IDeviceManager {
         })
     }
 
-    override fun deviceScan(deviceModel: String?, deviceType: String?, buttonCancelText: String?, timeout: Int) {
+    override fun deviceScan(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.deviceScan(buttonCancelText, timeout)
                 ?: sendResult("failure", "SCAN_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
-    override fun devicePair(deviceModel: String?, deviceType: String?, buttonCancelText: String?, timeout: Int) {
+    override fun devicePair(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.devicePair(buttonCancelText, timeout)
                 ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
-    override fun deviceStart(deviceModel: String?, deviceType: String?, buttonCancelText: String?, timeout: Int) {
+    override fun deviceStart(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.deviceStart(buttonCancelText, timeout)
                 ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
-    override fun deviceRead(deviceModel: String?, deviceType: String?, buttonCancelText: String?, timeout: Int) {
+    override fun deviceRead(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.deviceRead(buttonCancelText, timeout)
                 ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
-    override fun deviceReset(deviceModel: String?, deviceType: String?) {
+    override fun deviceReset(deviceModel: String, deviceType: String) {
         getDevice(deviceModel, deviceType)?.deviceReset()
                 ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }

@@ -7,7 +7,7 @@ import java.util.HashMap;
  * It is handed to native code through KeywordManager.setDataExecutor.
  */
 public abstract class DataExecutor {
-    public abstract void addStateRecord(String userId, String curStateIndex, String prevStateIndex);
+    public abstract void addStateRecord(String userId, String resultKey, String resultValue);
     public abstract HashMap<String, Integer> getVisitCountsForUser(String userId);
     public abstract HashMap<String, String> getPreviousValuesForUser(String userId);
 }

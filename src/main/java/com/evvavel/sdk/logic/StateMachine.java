@@ -103,6 +103,10 @@ public abstract class StateMachine {
      * The parameter is HashMap, not Map, because that is the type the native call declares.
      */
     public abstract void receivedResult(HashMap<String, String> results);
+    /**
+     * The option at index was picked by voice: the answer to didSelectItemAtIndexOnVoiceSelection.
+     */
+    public abstract void didSelectItemAtIndex(int index);
 
     public abstract String composeAssessmentResultJson(boolean ignoreAnonymousMode);
     public abstract String composeFullAssessmentResultJson(boolean ignoreAnonymousMode);
@@ -392,6 +396,11 @@ public abstract class StateMachine {
             native_receivedResult(this.nativeRef, results);
         }
         private native void native_receivedResult(long _nativeRef, HashMap<String, String> results);
+
+        public void didSelectItemAtIndex(int index) {
+            native_didSelectItemAtIndex(this.nativeRef, index);
+        }
+        private native void native_didSelectItemAtIndex(long _nativeRef, int index);
 
         public String composeAssessmentResultJson(boolean ignoreAnonymousMode) {
             return native_composeAssessmentResultJson(this.nativeRef, ignoreAnonymousMode);

@@ -19,9 +19,15 @@ object EvvavelStateMachine {
         return stateMachine!!
     }
 
+    /**
+     * Property form of getInstance(); the getter keeps a JVM name of its own so the two don't clash.
+     */
+    val instance: StateMachine
+        @JvmName("instance") get() = getInstance()
+
     fun createNewInstance(
-        conversations: String = ConversationsAndSettings.getConversationsJSON(),
-        settings: String = ConversationsAndSettings.getSettingsJSON()
+        conversations: String = ConversationsAndSettings.conversationsJSON,
+        settings: String = ConversationsAndSettings.settingsJSON
     ) {
         // Trimming every char up to space also strips control characters, not just whitespace.
         stateMachine = StateMachine.createWithJson(conversations.trim { it <= ' ' })
