@@ -580,486 +580,265 @@ extern "C" JNIEXPORT jint JNICALL JNI_OnLoad(JavaVM* vm, void*) {
     return JNI_VERSION_1_6;
 }
 
-// ---- StateMachine ----
+// ---- Entry points ----
+// RET returns expr, or fallback when a Java or C++ exception stops it; RUN runs statements.
 
-#define SM_STATIC(ret, name, ...) \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_StateMachine_##name(JNIEnv* env, jclass, ##__VA_ARGS__)
-#define SM(ret, name, ...)                                                                                         \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_StateMachine_00024CppProxy_native_1##name(         \
+#define RET(type, fallback, expr) \
+    { return guard(env, type(fallback), [&] { return type(expr); }); }
+#define RUN(...) \
+    { guardVoid(env, [&] { __VA_ARGS__; }); }
+#define STATIC(cls, ret, name, ...) \
+    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_##cls##_##name(JNIEnv* env, jclass, ##__VA_ARGS__)
+#define PROXY(cls, ret, name, ...)                                                                    \
+    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_##cls##_00024CppProxy_native_1##name( \
         JNIEnv* env, jobject, jlong ref, ##__VA_ARGS__)
-#define SM_SET_TEXT(name, what)                                                                                    \
-    SM(void, name, jstring value) {                                                                                \
-        guardVoid(env, [&] { machine(ref).setText(what, str(env, value)); });                                      \
-    }
-#define SM_CALL(name, call) \
-    SM(void, name) { guardVoid(env, [&] { machine(ref).call(); }); }
-#define SM_BOOL(name, expr) \
-    SM(jboolean, name) { return guard(env, jboolean(JNI_FALSE), [&] { return jboolean(expr); }); }
-#define SM_TEXT(name, expr) \
-    SM(jstring, name) { return guard(env, jstring(nullptr), [&] { return jstr(env, expr); }); }
+#define DESTROY(cls, type)                                                                                     \
+    extern "C" JNIEXPORT void JNICALL Java_com_evvavel_sdk_logic_##cls##_00024CppProxy_nativeDestroy(JNIEnv* env, \
+                                                                                                  jobject, jlong ref) \
+        RUN(destroy<type>(ref))
+#define SM(ret, name, ...) PROXY(StateMachine, ret, name, ##__VA_ARGS__)
+#define AS(ret, name, ...) PROXY(Assessment, ret, name, ##__VA_ARGS__)
+#define SA(ret, name, ...) PROXY(StateAction, ret, name, ##__VA_ARGS__)
+#define SN(ret, name, ...) PROXY(StateNode, ret, name, ##__VA_ARGS__)
+#define KM(ret, name, ...) STATIC(KeywordManager, ret, name, ##__VA_ARGS__)
 
-SM_STATIC(jobject, createWithJson, jstring text) {
-    return guard(env, jobject(nullptr), [&] { return makeProxy(env, MACHINE, std::make_shared<Engine>(str(env, text))); });
-}
-SM_STATIC(jstring, getServerURLFromRegion, jstring) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, ""); });  // no region table is defined
-}
-extern "C" JNIEXPORT void JNICALL Java_com_evvavel_sdk_logic_StateMachine_00024CppProxy_nativeDestroy(JNIEnv* env,
-                                                                                                      jobject,
-                                                                                                      jlong ref) {
-    guardVoid(env, [&] { destroy<Engine>(ref); });
-}
-SM(void, setAssessment, jobject assessment) {
-    guardVoid(env, [&] { machine(ref).setAssessment(fromProxy<Assessment>(env, assessment, ASSESSMENT)); });
-}
-SM(void, setActionExecutor, jobject executor) {
-    guardVoid(env, [&] { machine(ref).setSink(sinkFor(env, executor, false)); });
-}
-SM_SET_TEXT(setBuildVersion, "buildVersion")
-SM_SET_TEXT(setSessionID, "sessionID")
-SM_SET_TEXT(setAvatarSize, "avatarSize")
-SM(void, setChatMode, jboolean value) {
-    guardVoid(env, [&] { machine(ref).setFlag("chatMode", value); });
-}
-SM(void, setAnonymousMode, jboolean value) {
-    guardVoid(env, [&] { machine(ref).setFlag("anonymousMode", value); });
-}
-SM(void, setAssessmentJsonForProcedureID, jstring procedureId, jstring text) {
-    guardVoid(env, [&] { machine(ref).setAssessmentJson(str(env, procedureId), str(env, text)); });
-}
-SM(void, setConversationsJson, jstring text) {
-    guardVoid(env, [&] { machine(ref).setConversationsJson(str(env, text)); });
-}
-SM(void, setUserSettingsJson, jstring text) {
-    guardVoid(env, [&] { machine(ref).setUserSettingsJson(str(env, text)); });
-}
-SM(void, waitAvatarSpeechFinishForStateTypes, jobject types) {
-    guardVoid(env, [&] { machine(ref).setBlockers(stateTypes(env, types)); });
-}
-SM(jobject, getAssessment) {
-    return guard(env, jobject(nullptr), [&] { return makeProxy(env, ASSESSMENT, machine(ref).assessment()); });
-}
-SM(jobject, getAssessmentNames) {
-    return guard(env, jobject(nullptr), [&] { return strList(env, machine(ref).listField("name")); });
-}
-SM(jobject, getAssessmentIcons) {
-    return guard(env, jobject(nullptr), [&] { return strList(env, machine(ref).listField("icon")); });
-}
-SM_TEXT(getLogoURL, machine(ref).config("logo_url", ""))
-SM_TEXT(getAssessmentTitle, machine(ref).title())
-SM_TEXT(getVoiceRecognitionEngine, machine(ref).config("voice_recognition_engine", "GOOGLE"))
-SM_TEXT(getSpeechInputLanguage, machine(ref).config("speech_input_language", "en-US"))
-SM_TEXT(getTermsAndConditions, machine(ref).config("terms_and_conditions", ""))
-SM_TEXT(getCurrentDisplayText, machine(ref).currentDisplayText())
-SM(jstring, getProcedureIdAtIndex, jint index) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, machine(ref).procedureIdAt(index)); });
-}
-SM(jint, getAvatarCode) {
-    return guard(env, jint(0), [&] { return jint(machine(ref).avatarCode()); });
-}
-SM(jobject, getOddcastEndpointParams) {
-    return guard(env, jobject(nullptr), [&] { return strMap(env, machine(ref).oddcastParams()); });
-}
-SM(jobject, getTTSParamsForProcedureID, jstring procedureId) {
-    return guard(env, jobject(nullptr), [&] {
-        return mapOf(env, machine(ref).ttsParams(str(env, procedureId)), [env](int v) { return boxed(env, v); });
-    });
-}
-SM(jobject, getCurrentState) {
-    return guard(env, jobject(nullptr), [&] { return makeState(env, machine(ref).currentState()); });
-}
+// StateMachine
+
+STATIC(StateMachine, jobject, createWithJson, jstring text)
+RET(jobject, nullptr, makeProxy(env, MACHINE, std::make_shared<Engine>(str(env, text))))
+STATIC(StateMachine, jstring, getServerURLFromRegion, jstring) RET(jstring, nullptr, jstr(env, ""))  // no region table
+DESTROY(StateMachine, Engine)
+SM(void, setAssessment, jobject a) RUN(machine(ref).setAssessment(fromProxy<Assessment>(env, a, ASSESSMENT)))
+SM(void, setActionExecutor, jobject executor) RUN(machine(ref).setSink(sinkFor(env, executor, false)))
+SM(void, setBuildVersion, jstring value) RUN(machine(ref).setText("buildVersion", str(env, value)))
+SM(void, setSessionID, jstring value) RUN(machine(ref).setText("sessionID", str(env, value)))
+SM(void, setAvatarSize, jstring value) RUN(machine(ref).setText("avatarSize", str(env, value)))
+SM(void, setChatMode, jboolean value) RUN(machine(ref).setFlag("chatMode", value))
+SM(void, setAnonymousMode, jboolean value) RUN(machine(ref).setFlag("anonymousMode", value))
+SM(void, setAssessmentJsonForProcedureID, jstring procedureId, jstring text)
+RUN(machine(ref).setAssessmentJson(str(env, procedureId), str(env, text)))
+SM(void, setConversationsJson, jstring text) RUN(machine(ref).setConversationsJson(str(env, text)))
+SM(void, setUserSettingsJson, jstring text) RUN(machine(ref).setUserSettingsJson(str(env, text)))
+SM(void, waitAvatarSpeechFinishForStateTypes, jobject types) RUN(machine(ref).setBlockers(stateTypes(env, types)))
+SM(jobject, getAssessment) RET(jobject, nullptr, makeProxy(env, ASSESSMENT, machine(ref).assessment()))
+SM(jobject, getAssessmentNames) RET(jobject, nullptr, strList(env, machine(ref).listField("name")))
+SM(jobject, getAssessmentIcons) RET(jobject, nullptr, strList(env, machine(ref).listField("icon")))
+SM(jstring, getLogoURL) RET(jstring, nullptr, jstr(env, machine(ref).config("logo_url", "")))
+SM(jstring, getAssessmentTitle) RET(jstring, nullptr, jstr(env, machine(ref).title()))
+SM(jstring, getVoiceRecognitionEngine)
+RET(jstring, nullptr, jstr(env, machine(ref).config("voice_recognition_engine", "GOOGLE")))
+SM(jstring, getSpeechInputLanguage)
+RET(jstring, nullptr, jstr(env, machine(ref).config("speech_input_language", "en-US")))
+SM(jstring, getTermsAndConditions) RET(jstring, nullptr, jstr(env, machine(ref).config("terms_and_conditions", "")))
+SM(jstring, getCurrentDisplayText) RET(jstring, nullptr, jstr(env, machine(ref).currentDisplayText()))
+SM(jstring, getProcedureIdAtIndex, jint index) RET(jstring, nullptr, jstr(env, machine(ref).procedureIdAt(index)))
+SM(jint, getAvatarCode) RET(jint, 0, machine(ref).avatarCode())
+SM(jobject, getOddcastEndpointParams) RET(jobject, nullptr, strMap(env, machine(ref).oddcastParams()))
+SM(jobject, getTTSParamsForProcedureID, jstring procedureId)
+RET(jobject, nullptr, mapOf(env, machine(ref).ttsParams(str(env, procedureId)), [env](int v) { return boxed(env, v); }))
+SM(jobject, getCurrentState) RET(jobject, nullptr, makeState(env, machine(ref).currentState()))
 SM(jobject, getPreviousStateWithAvatarText) {
-    return guard(env, jobject(nullptr), [&] {
-        std::string response;
-        return makeState(env, machine(ref).previousStateWithAvatarText(&response));
-    });
+    std::string response;
+    RET(jobject, nullptr, makeState(env, machine(ref).previousStateWithAvatarText(&response)))
 }
 SM(jstring, getPreviousResponse) {
-    return guard(env, jstring(nullptr), [&] {
-        std::string response;
-        machine(ref).previousStateWithAvatarText(&response);
-        return jstr(env, response);
-    });
+    std::string response;
+    RET(jstring, nullptr, (machine(ref).previousStateWithAvatarText(&response), jstr(env, response)))
 }
-SM(jfloat, getCurrentProgress) {
-    return guard(env, jfloat(0), [&] { return jfloat(machine(ref).progress()); });
-}
-SM(jobject, getUnsavedActionResults) {
-    return guard(env, jobject(nullptr), [&] {
-        return listOf(env, machine(ref).unsavedResults(), [env](const std::vector<ActionResult>& results) {
-            return listOf(env, results, [env](const ActionResult& r) { return makeResult(env, r); });
-        });
-    });
-}
-SM_BOOL(getIsCurrentStateUserInput, machine(ref).currentIs("userInput"))
-SM_BOOL(getIsCurrentStateTextInput, machine(ref).currentIs("textInput"))
-SM_BOOL(getIsCurrentStateVoiceInput, machine(ref).currentIs("voiceInput"))
-SM_BOOL(getIsCurrentStateWithOptions, machine(ref).currentIs("withOptions"))
-SM_BOOL(wasAssessmentFinished, machine(ref).finished())
-SM_BOOL(shouldWaitForVoiceInput, machine(ref).shouldWaitForVoiceInput())
-SM(jstring, generateAudioFilename, jstring user) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, machine(ref).audioFilename(str(env, user))); });
-}
-SM_CALL(resetToBeginOfCurrentState, resetCurrent)
-SM_CALL(goPreviousState, goPrevious)
-SM_CALL(pauseStateMachine, pause)
-SM_CALL(resumeStateMachine, resume)
-SM_CALL(forceFinish, forceFinish)
-SM_CALL(cleanActionResultsData, cleanResults)
-SM(jboolean, containsProcedureID, jstring procedureId) {
-    return guard(env, jboolean(JNI_FALSE), [&] { return jboolean(machine(ref).contains(str(env, procedureId))); });
-}
-SM(jboolean, canStartWithProcedureID, jstring procedureId) {
-    return guard(env, jboolean(JNI_FALSE), [&] { return jboolean(machine(ref).canStart(str(env, procedureId))); });
-}
-SM(void, startWithProcedureID, jstring procedureId) {
-    guardVoid(env, [&] { machine(ref).start(str(env, procedureId)); });
-}
-SM(void, receivedResult, jobject result) {
-    guardVoid(env, [&] { machine(ref).receivedResult(mapFrom(env, result)); });
-}
-SM(void, didSelectItemAtIndex, jint index) {
-    guardVoid(env, [&] { machine(ref).selectIndex(index); });
-}
-SM(jstring, composeAssessmentResultJson, jboolean ignoreAnonymousMode) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, machine(ref).compose(ignoreAnonymousMode, false)); });
-}
-SM(jstring, composeFullAssessmentResultJson, jboolean ignoreAnonymousMode) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, machine(ref).compose(ignoreAnonymousMode, true)); });
-}
-SM(jstring, composeContentLibraryResultJson, jstring userJson) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, machine(ref).composeContentLibrary(str(env, userJson))); });
-}
+SM(jfloat, getCurrentProgress) RET(jfloat, 0, machine(ref).progress())
+SM(jobject, getUnsavedActionResults)
+RET(jobject, nullptr, listOf(env, machine(ref).unsavedResults(), [env](const std::vector<ActionResult>& results) {
+        return listOf(env, results, [env](const ActionResult& r) { return makeResult(env, r); });
+    }))
+SM(jboolean, getIsCurrentStateUserInput) RET(jboolean, JNI_FALSE, machine(ref).currentIs("userInput"))
+SM(jboolean, getIsCurrentStateTextInput) RET(jboolean, JNI_FALSE, machine(ref).currentIs("textInput"))
+SM(jboolean, getIsCurrentStateVoiceInput) RET(jboolean, JNI_FALSE, machine(ref).currentIs("voiceInput"))
+SM(jboolean, getIsCurrentStateWithOptions) RET(jboolean, JNI_FALSE, machine(ref).currentIs("withOptions"))
+SM(jboolean, wasAssessmentFinished) RET(jboolean, JNI_FALSE, machine(ref).finished())
+SM(jboolean, shouldWaitForVoiceInput) RET(jboolean, JNI_FALSE, machine(ref).shouldWaitForVoiceInput())
+SM(jstring, generateAudioFilename, jstring user) RET(jstring, nullptr, jstr(env, machine(ref).audioFilename(str(env, user))))
+SM(void, resetToBeginOfCurrentState) RUN(machine(ref).resetCurrent())
+SM(void, goPreviousState) RUN(machine(ref).goPrevious())
+SM(void, pauseStateMachine) RUN(machine(ref).pause())
+SM(void, resumeStateMachine) RUN(machine(ref).resume())
+SM(void, forceFinish) RUN(machine(ref).forceFinish())
+SM(void, cleanActionResultsData) RUN(machine(ref).cleanResults())
+SM(jboolean, containsProcedureID, jstring id) RET(jboolean, JNI_FALSE, machine(ref).contains(str(env, id)))
+SM(jboolean, canStartWithProcedureID, jstring id) RET(jboolean, JNI_FALSE, machine(ref).canStart(str(env, id)))
+SM(void, startWithProcedureID, jstring id) RUN(machine(ref).start(str(env, id)))
+SM(void, receivedResult, jobject result) RUN(machine(ref).receivedResult(mapFrom(env, result)))
+SM(void, didSelectItemAtIndex, jint index) RUN(machine(ref).selectIndex(index))
+SM(jstring, composeAssessmentResultJson, jboolean ignoreAnonymousMode)
+RET(jstring, nullptr, jstr(env, machine(ref).compose(ignoreAnonymousMode, false)))
+SM(jstring, composeFullAssessmentResultJson, jboolean ignoreAnonymousMode)
+RET(jstring, nullptr, jstr(env, machine(ref).compose(ignoreAnonymousMode, true)))
+SM(jstring, composeContentLibraryResultJson, jstring userJson)
+RET(jstring, nullptr, jstr(env, machine(ref).composeContentLibrary(str(env, userJson))))
 
-// ---- Assessment ----
-
-#define AS(ret, name, ...)                                                                                         \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_Assessment_00024CppProxy_native_1##name(           \
-        JNIEnv* env, jobject, jlong ref, ##__VA_ARGS__)
-#define AS_INT(name, expr, ...) \
-    AS(jint, name, ##__VA_ARGS__) { return guard(env, jint(0), [&] { return jint(expr); }); }
+// Assessment
 
 static Assessment& assessmentOf(jlong ref) { return *native<Assessment>(ref); }
 
-extern "C" JNIEXPORT jobject JNICALL Java_com_evvavel_sdk_logic_Assessment_create(JNIEnv* env, jclass, jstring text) {
-    return guard(env, jobject(nullptr), [&] {
-        std::string err;
-        EType type = EType::NONE;
-        auto assessment = Assessment::parse(str(env, text), err, type);
-        if (!assessment) throw std::runtime_error(std::string(kErrorTypeNames[static_cast<int>(type)]) + ": " + err);
-        return makeProxy(env, ASSESSMENT, assessment);
-    });
-}
-extern "C" JNIEXPORT void JNICALL Java_com_evvavel_sdk_logic_Assessment_00024CppProxy_nativeDestroy(JNIEnv* env,
-                                                                                                    jobject, jlong ref) {
-    guardVoid(env, [&] { destroy<Assessment>(ref); });
-}
-AS(void, addState, jobject state) {
-    guardVoid(env, [&] {
-        if (auto s = stateFromJava(env, state)) assessmentOf(ref).add(s);
-    });
-}
-AS(jobject, getStates) {
-    return guard(env, jobject(nullptr), [&] {
-        return listOf(env, assessmentOf(ref).all(), [env](const std::shared_ptr<const StateDef>& s) { return makeState(env, s); });
-    });
-}
-AS_INT(statesCount, assessmentOf(ref).count())
-AS_INT(getStateDepth, assessmentOf(ref).depth(index), jint index)
-AS_INT(getMaxDepth, assessmentOf(ref).maxDepth())
-AS_INT(getStateIndexFromID, assessmentOf(ref).indexOfId(stateId), jint stateId)
-AS(jobject, getAvatarSpeechTexts, jint stateId, jint depth) {
-    return guard(env, jobject(nullptr), [&] { return strList(env, assessmentOf(ref).speechTexts(stateId, depth)); });
-}
-AS(void, addAvatarBlockers, jobject types) {
-    guardVoid(env, [&] { assessmentOf(ref).addBlockers(stateTypes(env, types)); });
-}
-AS(void, insertConversation, jstring text, jint stateIndexToReplace, jstring) {
-    guardVoid(env, [&] {
-        auto replaced = assessmentOf(ref).at(stateIndexToReplace);
-        std::string err;
-        if (assessmentOf(ref).insert(str(env, text), replaced ? replaced->next : -1, err) < 0)
-            throw std::runtime_error(err);
-    });
-}
-AS(jint, embedDynamicState, jstring text, jstring dynamicStateId) {
-    return guard(env, jint(-1), [&] {
-        Assessment& a = assessmentOf(ref);
-        auto from = a.at(a.indexOfId(toInt(str(env, dynamicStateId), -1)));
-        std::string err;
-        return jint(a.insert(str(env, text), from ? from->next : -1, err));
-    });
-}
-AS(void, revertStateBackIfExists, jint) {}  // inserted states stay; ids never clash
-AS(void, printAvatarSpeechTexts) {
-    guardVoid(env, [&] {
-        for (const auto& s : assessmentOf(ref).all()) std::printf("%d avatar: %s\n", s->id, s->avatar.c_str());
-    });
-}
-AS(void, printDisplayTexts) {
-    guardVoid(env, [&] {
-        for (const auto& s : assessmentOf(ref).all()) std::printf("%d display: %s\n", s->id, s->display.c_str());
-    });
-}
-AS(void, printChoices) {
-    guardVoid(env, [&] {
-        for (const auto& s : assessmentOf(ref).all()) std::printf("%d choices: %s\n", s->id, json(s->choices).dump().c_str());
-    });
-}
-AS(void, printBranches) {
-    guardVoid(env, [&] {
-        for (const auto& s : assessmentOf(ref).all())
-            std::printf("%d branches: %s next: %d\n", s->id, json(s->branches).dump().c_str(), s->next);
-    });
+static std::shared_ptr<Assessment> parsed(const std::string& text) {
+    std::string err;
+    EType type = EType::NONE;
+    auto assessment = Assessment::parse(text, err, type);
+    if (!assessment) throw std::runtime_error(std::string(kErrorTypeNames[static_cast<int>(type)]) + ": " + err);
+    return assessment;
 }
 
-// ---- StateAction ----
+static int insertAfter(Assessment& a, const std::string& text, std::shared_ptr<const StateDef> from) {
+    std::string err;
+    return a.insert(text, from ? from->next : -1, err);
+}
 
-#define SA_STATIC(ret, name, ...) \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_StateAction_##name(JNIEnv* env, jclass, ##__VA_ARGS__)
-#define SA(ret, name, ...)                                                                                         \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_StateAction_00024CppProxy_native_1##name(          \
-        JNIEnv* env, jobject, jlong ref, ##__VA_ARGS__)
+template <class F>
+static void print(jlong ref, const char* what, F text) {
+    for (const auto& s : assessmentOf(ref).all()) std::printf("%d %s: %s\n", s->id, what, text(*s).c_str());
+}
+
+STATIC(Assessment, jobject, create, jstring text) RET(jobject, nullptr, makeProxy(env, ASSESSMENT, parsed(str(env, text))))
+DESTROY(Assessment, Assessment)
+AS(void, addState, jobject state) RUN(if (auto s = stateFromJava(env, state)) assessmentOf(ref).add(s))
+AS(jobject, getStates)
+RET(jobject, nullptr, listOf(env, assessmentOf(ref).all(), [env](const std::shared_ptr<const StateDef>& s) {
+        return makeState(env, s);
+    }))
+AS(jint, statesCount) RET(jint, 0, assessmentOf(ref).count())
+AS(jint, getStateDepth, jint index) RET(jint, 0, assessmentOf(ref).depth(index))
+AS(jint, getMaxDepth) RET(jint, 0, assessmentOf(ref).maxDepth())
+AS(jint, getStateIndexFromID, jint stateId) RET(jint, -1, assessmentOf(ref).indexOfId(stateId))
+AS(jobject, getAvatarSpeechTexts, jint stateId, jint depth)
+RET(jobject, nullptr, strList(env, assessmentOf(ref).speechTexts(stateId, depth)))
+AS(void, addAvatarBlockers, jobject types) RUN(assessmentOf(ref).addBlockers(stateTypes(env, types)))
+AS(void, insertConversation, jstring text, jint stateIndexToReplace, jstring)
+RUN(if (insertAfter(assessmentOf(ref), str(env, text), assessmentOf(ref).at(stateIndexToReplace)) < 0)
+        throw std::runtime_error("the conversation could not be inserted"))
+AS(jint, embedDynamicState, jstring text, jstring dynamicStateId)
+RET(jint, -1, insertAfter(assessmentOf(ref), str(env, text),
+                          assessmentOf(ref).at(assessmentOf(ref).indexOfId(toInt(str(env, dynamicStateId), -1)))))
+AS(void, revertStateBackIfExists, jint) {}  // inserted states stay; their ids never clash
+AS(void, printAvatarSpeechTexts) RUN(print(ref, "avatar", [](const StateDef& s) { return s.avatar; }))
+AS(void, printDisplayTexts) RUN(print(ref, "display", [](const StateDef& s) { return s.display; }))
+AS(void, printChoices) RUN(print(ref, "choices", [](const StateDef& s) { return json(s.choices).dump(); }))
+AS(void, printBranches)
+RUN(print(ref, "branches", [](const StateDef& s) { return json(s.branches).dump() + " next " + std::to_string(s.next); }))
+
+// StateAction
 
 static jobject newAction(JNIEnv* env, std::vector<std::string> values) {
     auto action = std::make_shared<ActionData>();
     action->values = std::move(values);
     return makeProxy(env, ACTION, action);
 }
+
 static std::vector<std::string> actionValues(jlong ref) {
     auto& action = *native<ActionData>(ref);
     std::lock_guard<std::mutex> lock(action.mutex);
     return action.values;
 }
 
-SA_STATIC(jobject, createWithText, jstring text) {
-    return guard(env, jobject(nullptr), [&] {
-        std::vector<std::string> values;
-        std::string all = str(env, text);
-        for (size_t start = 0;;) {  // "name|param|param"
-            size_t bar = all.find('|', start);
-            values.push_back(all.substr(start, bar == std::string::npos ? std::string::npos : bar - start));
-            if (bar == std::string::npos) break;
-            start = bar + 1;
-        }
-        return newAction(env, values);
-    });
+static std::vector<std::string> splitBars(const std::string& all) {  // "name|param|param"
+    std::vector<std::string> values;
+    for (size_t start = 0;;) {
+        size_t bar = all.find('|', start);
+        values.push_back(all.substr(start, bar == std::string::npos ? std::string::npos : bar - start));
+        if (bar == std::string::npos) return values;
+        start = bar + 1;
+    }
 }
-SA_STATIC(jobject, createWithParams, jobject values) {
-    return guard(env, jobject(nullptr), [&] { return newAction(env, strVector(env, values)); });
+
+static jobject actionResult(JNIEnv* env, jlong ref, const StrMap& result) {
+    Cmd command;
+    std::string await;
+    ActionResult r;
+    auto values = actionValues(ref);
+    if (actionCall(values, command, await, r.type)) {
+        auto it = result.find(await);
+        r.value = it != result.end() ? it->second : result.empty() ? "" : result.begin()->second;
+        if (isFailureValue(r.value)) r.type = RType::NONE;
+    }
+    r.name = values.empty() ? "" : values[0];
+    r.unixtime = nowUnix();
+    r.timestamp = nowIso();
+    return makeResult(env, r);
 }
-SA_STATIC(jobject, create) {
-    return guard(env, jobject(nullptr), [&] { return newAction(env, {}); });
-}
-SA_STATIC(jstring, className) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, "StateAction"); });
-}
-SA_STATIC(jboolean, shouldUpdateConversationsList, jstring action) {
-    return guard(env, jboolean(JNI_FALSE), [&] {
-        std::string name = str(env, action);
-        return jboolean(name == "assignConversationToUser" || name == "unassignConversationToUser");
-    });
-}
-extern "C" JNIEXPORT void JNICALL Java_com_evvavel_sdk_logic_StateAction_00024CppProxy_nativeDestroy(JNIEnv* env,
-                                                                                                     jobject, jlong ref) {
-    guardVoid(env, [&] { destroy<ActionData>(ref); });
-}
-SA(jstring, actionName) {
-    return guard(env, jstring(nullptr), [&] {
-        auto values = actionValues(ref);
-        return jstr(env, values.empty() ? "" : values[0]);
-    });
-}
-SA(jobject, getValuesList) {
-    return guard(env, jobject(nullptr), [&] { return strList(env, actionValues(ref)); });
-}
+
+STATIC(StateAction, jobject, createWithText, jstring text) RET(jobject, nullptr, newAction(env, splitBars(str(env, text))))
+STATIC(StateAction, jobject, createWithParams, jobject values) RET(jobject, nullptr, newAction(env, strVector(env, values)))
+STATIC(StateAction, jobject, create) RET(jobject, nullptr, newAction(env, {}))
+STATIC(StateAction, jstring, className) RET(jstring, nullptr, jstr(env, "StateAction"))
+STATIC(StateAction, jboolean, shouldUpdateConversationsList, jstring action)
+RET(jboolean, JNI_FALSE, str(env, action) == "assignConversationToUser" || str(env, action) == "unassignConversationToUser")
+DESTROY(StateAction, ActionData)
+SA(jstring, actionName) RET(jstring, nullptr, jstr(env, actionValues(ref).empty() ? "" : actionValues(ref)[0]))
+SA(jobject, getValuesList) RET(jobject, nullptr, strList(env, actionValues(ref)))
 SA(void, setValuesList, jobject values) {
-    guardVoid(env, [&] {
-        auto list = strVector(env, values);
-        auto& action = *native<ActionData>(ref);
-        std::lock_guard<std::mutex> lock(action.mutex);
-        action.values = list;
-    });
+    auto& action = *native<ActionData>(ref);
+    RUN(auto list = strVector(env, values); std::lock_guard<std::mutex> lock(action.mutex); action.values = list)
 }
 SA(void, doAction, jobject executor) {
-    guardVoid(env, [&] {
-        Cmd command;
-        std::string await;
-        RType ok;
-        if (executor && actionCall(actionValues(ref), command, await, ok)) JavaSink(env, executor, false, false).run(command);
-    });
+    Cmd command;
+    std::string await;
+    RType ok;
+    RUN(if (executor && actionCall(actionValues(ref), command, await, ok)) JavaSink(env, executor, false, false).run(command))
 }
-SA(jobject, onResult, jobject info) {
-    return guard(env, jobject(nullptr), [&] {
-        Cmd command;
-        std::string await;
-        ActionResult r;
-        StrMap result = mapFrom(env, info);
-        auto values = actionValues(ref);
-        if (actionCall(values, command, await, r.type)) {
-            auto it = result.find(await);
-            r.value = it != result.end() ? it->second : result.empty() ? "" : result.begin()->second;
-            if (isFailureValue(r.value)) r.type = RType::NONE;
-        }
-        r.name = values.empty() ? "" : values[0];
-        r.unixtime = nowUnix();
-        r.timestamp = nowIso();
-        return makeResult(env, r);
-    });
-}
+SA(jobject, onResult, jobject info) RET(jobject, nullptr, actionResult(env, ref, mapFrom(env, info)))
 SA(void, finish) {}  // an action holds nothing to release
 
-// ---- StateNode ----
+// StateNode: plain data; the node mutex is held only around copies of its fields.
 
-#define SN(ret, name, ...)                                                                                         \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_StateNode_00024CppProxy_native_1##name(            \
-        JNIEnv* env, jobject, jlong ref, ##__VA_ARGS__)
-#define SN_GET(ret, name, expr)                                                                                    \
-    SN(ret, name) {                                                                                                \
-        return guard(env, ret{}, [&] {                                                                             \
-            NodeData& n = *native<NodeData>(ref);                                                                  \
-            std::lock_guard<std::mutex> lock(n.mutex);                                                             \
-            return ret(expr);                                                                                      \
-        });                                                                                                        \
-    }
-#define SN_SET(name, type, stmt)                                                                                   \
-    SN(void, name, type value) {                                                                                   \
-        guardVoid(env, [&] {                                                                                       \
-            NodeData& n = *native<NodeData>(ref);                                                                  \
-            std::lock_guard<std::mutex> lock(n.mutex);                                                             \
-            stmt;                                                                                                  \
-        });                                                                                                        \
-    }
+template <class T, class F>
+static T withNode(jlong ref, F f) {
+    NodeData& n = *native<NodeData>(ref);
+    std::lock_guard<std::mutex> lock(n.mutex);
+    return f(n);
+}
+#define NODE_GET(field) withNode<decltype(NodeData::field)>(ref, [](NodeData& n) { return n.field; })
+#define NODE_SET(field, value) withNode<int>(ref, [&](NodeData& n) { n.field = value; return 0; })
 
-extern "C" JNIEXPORT jobject JNICALL Java_com_evvavel_sdk_logic_StateNode_create(JNIEnv* env, jclass) {
-    return guard(env, jobject(nullptr), [&] { return makeProxy(env, NODE, std::make_shared<NodeData>()); });
-}
-extern "C" JNIEXPORT jobject JNICALL Java_com_evvavel_sdk_logic_StateNode_createWithState(JNIEnv* env, jclass,
-                                                                                          jobject state) {
-    return guard(env, jobject(nullptr), [&] {
-        auto node = std::make_shared<NodeData>();
-        node->state = stateFromJava(env, state);
-        return makeProxy(env, NODE, node);
-    });
-}
-extern "C" JNIEXPORT void JNICALL Java_com_evvavel_sdk_logic_StateNode_00024CppProxy_nativeDestroy(JNIEnv* env,
-                                                                                                   jobject, jlong ref) {
-    guardVoid(env, [&] { destroy<NodeData>(ref); });
-}
-SN(void, resetParams) {
-    guardVoid(env, [&] {
-        NodeData& n = *native<NodeData>(ref);
-        std::lock_guard<std::mutex> lock(n.mutex);
-        n.response.clear();
-        n.progress = 0;
-        n.counter = 0;
-    });
-}
-SN(jobject, getPreviousStateNode) {
-    return guard(env, jobject(nullptr), [&] {
-        NodeData& n = *native<NodeData>(ref);
-        std::shared_ptr<NodeData> previous;
-        {
-            std::lock_guard<std::mutex> lock(n.mutex);
-            previous = n.previous;
-        }
-        return previous ? makeProxy(env, NODE, previous) : nullptr;
-    });
-}
-SN(jobject, getState) {
-    return guard(env, jobject(nullptr), [&] {
-        NodeData& n = *native<NodeData>(ref);
-        std::shared_ptr<const StateDef> state;
-        {
-            std::lock_guard<std::mutex> lock(n.mutex);
-            state = n.state;
-        }
-        return makeState(env, state);
-    });
-}
-SN(void, setState, jobject state) {
-    guardVoid(env, [&] {
-        auto s = stateFromJava(env, state);
-        NodeData& n = *native<NodeData>(ref);
-        std::lock_guard<std::mutex> lock(n.mutex);
-        n.state = s;
-    });
-}
-SN(void, setPreviousStateNode, jobject previous) {
-    guardVoid(env, [&] {
-        auto p = fromProxy<NodeData>(env, previous, NODE);
-        NodeData& n = *native<NodeData>(ref);
-        std::lock_guard<std::mutex> lock(n.mutex);
-        n.previous = p;
-    });
-}
-SN_GET(jint, getStateIndex, n.index)
-SN_SET(setStateIndex, jint, n.index = value)
-SN(jstring, getUserResponse) {
-    return guard(env, jstring(nullptr), [&] {
-        NodeData& n = *native<NodeData>(ref);
-        std::string response;
-        {
-            std::lock_guard<std::mutex> lock(n.mutex);
-            response = n.response;
-        }
-        return jstr(env, response);
-    });
-}
-SN(void, setUserResponse, jstring value) {
-    guardVoid(env, [&] {
-        std::string response = str(env, value);
-        NodeData& n = *native<NodeData>(ref);
-        std::lock_guard<std::mutex> lock(n.mutex);
-        n.response = response;
-    });
-}
-SN_GET(jfloat, getProgress, n.progress)
-SN_SET(setProgress, jfloat, n.progress = value)
-SN_GET(jint, getSpecialStateActionsCounter, n.counter)
-SN_SET(setSpecialStateActionsCounter, jint, n.counter = value)
-SN(void, incrementSpecialStateActionsCounter) {
-    guardVoid(env, [&] {
-        NodeData& n = *native<NodeData>(ref);
-        std::lock_guard<std::mutex> lock(n.mutex);
-        ++n.counter;
-    });
-}
+STATIC(StateNode, jobject, create) RET(jobject, nullptr, makeProxy(env, NODE, std::make_shared<NodeData>()))
+STATIC(StateNode, jobject, createWithState, jobject state) RET(jobject, nullptr, [&] {
+    auto node = std::make_shared<NodeData>();
+    node->state = stateFromJava(env, state);
+    return makeProxy(env, NODE, node);
+}())
+DESTROY(StateNode, NodeData)
+SN(void, resetParams) RUN(withNode<int>(ref, [](NodeData& n) { n.response.clear(), n.progress = 0, n.counter = 0; return 0; }))
+SN(jobject, getPreviousStateNode) RET(jobject, nullptr, [&] {
+    auto previous = NODE_GET(previous);
+    return previous ? makeProxy(env, NODE, previous) : nullptr;
+}())
+SN(jobject, getState) RET(jobject, nullptr, makeState(env, NODE_GET(state)))
+SN(void, setState, jobject state) RUN(auto s = stateFromJava(env, state); NODE_SET(state, s))
+SN(void, setPreviousStateNode, jobject previous) RUN(auto p = fromProxy<NodeData>(env, previous, NODE); NODE_SET(previous, p))
+SN(jint, getStateIndex) RET(jint, 0, NODE_GET(index))
+SN(void, setStateIndex, jint value) RUN(NODE_SET(index, value))
+SN(jstring, getUserResponse) RET(jstring, nullptr, jstr(env, NODE_GET(response)))
+SN(void, setUserResponse, jstring value) RUN(auto text = str(env, value); NODE_SET(response, text))
+SN(jfloat, getProgress) RET(jfloat, 0, NODE_GET(progress))
+SN(void, setProgress, jfloat value) RUN(NODE_SET(progress, value))
+SN(jint, getSpecialStateActionsCounter) RET(jint, 0, NODE_GET(counter))
+SN(void, setSpecialStateActionsCounter, jint value) RUN(NODE_SET(counter, value))
+SN(void, incrementSpecialStateActionsCounter) RUN(withNode<int>(ref, [](NodeData& n) { return ++n.counter; }))
 
-// ---- KeywordManager ----
+// KeywordManager
 
-#define KM(ret, name, ...) \
-    extern "C" JNIEXPORT ret JNICALL Java_com_evvavel_sdk_logic_KeywordManager_##name(JNIEnv* env, jclass, ##__VA_ARGS__)
-#define KM_GET(name, attributes, isPath)                                                                           \
-    KM(jstring, name, jstring key) {                                                                               \
-        return guard(env, jstring(nullptr),                                                                        \
-                     [&] { return jstr(env, Keywords::get().value(attributes, str(env, key), isPath)); });         \
-    }
-
-KM(jstring, parseKeyExpression, jstring expression) {
-    return guard(env, jstring(nullptr), [&] { return jstr(env, Keywords::get().resolve(str(env, expression))); });
-}
-KM(jstring, parseLogicExpression, jstring expression) {  // keys resolved; no operators are evaluated
-    return guard(env, jstring(nullptr), [&] { return jstr(env, Keywords::get().resolve(str(env, expression))); });
-}
-KM_GET(getValueForUserInfoKey, false, false)
-KM_GET(getValueForUserInfoKeyPath, false, true)
-KM_GET(getValueForUserAttributesKey, true, false)
-KM_GET(getValueForUserAttributesKeyPath, true, true)
-KM(void, setKeyValuePairForUserInfo, jstring key, jstring value) {
-    guardVoid(env, [&] { Keywords::get().setValue(false, str(env, key), str(env, value)); });
-}
-KM(void, setKeyValuePairForUserAttributes, jstring key, jstring value) {
-    guardVoid(env, [&] { Keywords::get().setValue(true, str(env, key), str(env, value)); });
-}
-KM(void, setJsonForUserInfo, jstring text) {
-    guardVoid(env, [&] { Keywords::get().setJson(false, str(env, text)); });
-}
-KM(void, setJsonForUserAttributes, jstring text) {
-    guardVoid(env, [&] { Keywords::get().setJson(true, str(env, text)); });
-}
-KM(void, setDataExecutor, jobject executor) {
-    guardVoid(env, [&] { Keywords::get().setDataSink(sinkFor(env, executor, true)); });
-}
+KM(jstring, parseKeyExpression, jstring text) RET(jstring, nullptr, jstr(env, Keywords::get().resolve(str(env, text))))
+KM(jstring, parseLogicExpression, jstring text)  // keys are resolved; no operators are evaluated
+RET(jstring, nullptr, jstr(env, Keywords::get().resolve(str(env, text))))
+KM(jstring, getValueForUserInfoKey, jstring key) RET(jstring, nullptr, jstr(env, Keywords::get().value(false, str(env, key), false)))
+KM(jstring, getValueForUserInfoKeyPath, jstring key)
+RET(jstring, nullptr, jstr(env, Keywords::get().value(false, str(env, key), true)))
+KM(jstring, getValueForUserAttributesKey, jstring key)
+RET(jstring, nullptr, jstr(env, Keywords::get().value(true, str(env, key), false)))
+KM(jstring, getValueForUserAttributesKeyPath, jstring key)
+RET(jstring, nullptr, jstr(env, Keywords::get().value(true, str(env, key), true)))
+KM(void, setKeyValuePairForUserInfo, jstring key, jstring value) RUN(Keywords::get().setValue(false, str(env, key), str(env, value)))
+KM(void, setKeyValuePairForUserAttributes, jstring key, jstring value)
+RUN(Keywords::get().setValue(true, str(env, key), str(env, value)))
+KM(void, setJsonForUserInfo, jstring text) RUN(Keywords::get().setJson(false, str(env, text)))
+KM(void, setJsonForUserAttributes, jstring text) RUN(Keywords::get().setJson(true, str(env, text)))
+KM(void, setDataExecutor, jobject executor) RUN(Keywords::get().setDataSink(sinkFor(env, executor, true)))
 extern "C" JNIEXPORT void JNICALL Java_com_evvavel_sdk_logic_KeywordManager_00024CppProxy_nativeDestroy(JNIEnv*, jobject,
                                                                                                        jlong) {}

@@ -152,7 +152,7 @@ class EvvavelAssessmentsActivity : EvvavelBaseActivity() {
      */
     private fun applyThemeColors() {
         binding.settingsImage.setColorFilter(
-            Themes.getPrimaryColor(), PorterDuff.Mode.SRC_ATOP
+            Themes.primaryColor, PorterDuff.Mode.SRC_ATOP
         )
         Themes.stylizeVideoCallButton(
             binding.btnVideoCallImage, binding.btnVideoCallText, binding.btnVideoCallLayout

@@ -86,7 +86,7 @@ class EvvavelSettingsActivity : EvvavelBaseActivity() {
 
 
     fun onTerms(view: View) {
-        val conversation = ConversationsAndSettings.getTermsOfService()
+        val conversation = ConversationsAndSettings.termsOfService
         val termsTitle = Localization.getString(("TERMS"))
         // An empty terms text falls back to the bundled "terms_evvavel.txt". Callers pass either a
         // file path or text content, with the other one empty.

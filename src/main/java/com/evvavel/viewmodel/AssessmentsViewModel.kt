@@ -93,9 +93,9 @@ class AssessmentsViewModel : EvvavelBaseViewModel() {
             }
         } catch (t: Exception) {
             if (isUnauthorizedError(t)) {
-                get_onSessionExpired().postCall()
+                _onSessionExpired.postCall()
             } else {
-                get_onNetworkError().postCall()
+                _onNetworkError.postCall()
             }
         }
     }
@@ -110,7 +110,7 @@ class AssessmentsViewModel : EvvavelBaseViewModel() {
             // On an expired session the previous session and button state are kept; other errors
             // clear both.
             if (isUnauthorizedError(t)) {
-                get_onSessionExpired().postCall()
+                _onSessionExpired.postCall()
             } else {
                 LibUtils.videoCallSession = null
                 _videoCallButtonVisible.postValue(false)

@@ -2111,7 +2111,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 binding.roundedCornersImage.root.visibility = View.VISIBLE
                 val localImage =
                   getDrawable(R.drawable.image_not_available)?.apply {
-                    setTint(Themes.getPrimaryColor())
+                    setTint(Themes.primaryColor)
                   }
 
 

@@ -153,7 +153,7 @@ open class PluggableWidgetControl @JvmOverloads constructor(
         {
             "config": ${"""
         {
-            "lang": "${Localization.getCurrentLanguageCode()}",
+            "lang": "${Localization.currentLanguageCode}",
             "oauthToken": "${LibUtils.readToken().accessToken}",
             "region": "${EvvavelApi.baseUrl}",
             "sessionID": "${LibUtils.conversationSessionID}",
@@ -229,7 +229,7 @@ open class PluggableWidgetControl @JvmOverloads constructor(
         {
             "config": ${"""
         {
-            "lang": "${Localization.getCurrentLanguageCode()}",
+            "lang": "${Localization.currentLanguageCode}",
             "oauthToken": "${LibUtils.readToken().accessToken}",
             "region": "${EvvavelApi.baseUrl}",
             "sessionID": "${LibUtils.conversationSessionID}",

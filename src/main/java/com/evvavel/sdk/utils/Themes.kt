@@ -47,7 +47,8 @@ internal object Themes {
     /**
      * Empty until a fetch succeeds or a stored name is restored.
      */
-    private var currentThemeName = ""
+    var currentThemeName = ""
+        private set
 
     // Default values for theme properties
     private var defaultTheme = JSONObject()

@@ -13,6 +13,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import okhttp3.MediaType
+import okhttp3.MediaType.Companion.toMediaTypeOrNull
 import okhttp3.MultipartBody
 import okhttp3.RequestBody
 import java.util.ArrayList
@@ -82,9 +83,9 @@ class EvvavelViewModel(): EvvavelBaseViewModel() {
                             // The flag is set only when the fetch succeeded, and this class never
                             // sets it back to false.
                             shouldUpdateConversationsList = true
-                            ConversationsAndSettings.setConversationsJSON(
+                            ConversationsAndSettings.conversationsJSON =
                                 conversationsResponse
-                            )
+
 
                         } catch (e: Exception) {
                             e.printStackTrace()
@@ -135,10 +136,10 @@ class EvvavelViewModel(): EvvavelBaseViewModel() {
                     val mFilename = fileName.replace(searchString, "")
                     //1. Create a descriptor for file name
                     val filename =
-                            RequestBody.create(MediaType.parse("text/plain"), mFilename)
+                            RequestBody.create("text/plain".toMediaTypeOrNull(), mFilename)
                     //2. Create Request body for the file
                     val requestFile =
-                            RequestBody.create(MediaType.parse("audio/wav"), audioBytes)
+                            RequestBody.create("audio/wav".toMediaTypeOrNull(), audioBytes)
 
                     //3. Create a multi part body with the previous 2
                     val body = MultipartBody.Part.createFormData("data", mFilename, requestFile)
