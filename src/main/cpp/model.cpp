@@ -18,6 +18,14 @@ std::string text(const json& value) {
     return value.dump(-1, ' ', false, json::error_handler_t::replace);
 }
 
+std::string cased(std::string s, bool upper) {
+    for (char& c : s) {
+        unsigned char u = static_cast<unsigned char>(c);
+        c = static_cast<char>(upper ? std::toupper(u) : std::tolower(u));
+    }
+    return s;
+}
+
 std::string field(const json& object, const char* key) {
     auto it = object.find(key);
     return it == object.end() ? "" : text(*it);
@@ -44,7 +52,8 @@ const json* path(const json& root, const std::string& keyPath, bool isPath) {
         if (node->is_object()) {
             auto it = node->find(part);
             node = it == node->end() ? nullptr : &*it;
-        } else if (node->is_array() && !part.empty() && std::all_of(part.begin(), part.end(), ::isdigit)) {
+        } else if (node->is_array() && !part.empty() &&
+                   std::all_of(part.begin(), part.end(), [](unsigned char c) { return std::isdigit(c) != 0; })) {
             size_t index = std::stoul(part);
             node = index < node->size() ? &(*node)[index] : nullptr;
         } else {
@@ -67,8 +76,7 @@ bool parseState(const json& j, size_t index, StateDef& s, std::string& err) {
         return false;
     }
     s.name = j.contains("name") ? field(j, "name") : "state_" + std::to_string(s.id);
-    std::string type = j.contains("type") ? field(j, "type") : "SKIP";
-    std::transform(type.begin(), type.end(), type.begin(), ::toupper);
+    std::string type = cased(j.contains("type") ? field(j, "type") : "SKIP", true);
     auto found = std::find_if(std::begin(kStateTypeNames), std::end(kStateTypeNames),
                               [&](const char* name) { return type == name; });
     if (found == std::end(kStateTypeNames)) {
@@ -166,8 +174,7 @@ double nowUnix() {
 }
 
 bool isFailureValue(const std::string& value) {
-    std::string v = value;
-    std::transform(v.begin(), v.end(), v.begin(), ::tolower);
+    std::string v = cased(value, false);
     static const char* const failures[] = {"failure", "failed", "cancelled", "canceled", "timeout",
                                            "denied",  "error",  "####fail####", "appreview_later",
                                            "appreview_nothanks"};
