@@ -989,10 +989,9 @@ void Engine::onAwaited(Node& n, const StrMap& m) {
         emit(Cb::doInterimSave);
         return;
     }
-    bool hasKey = m.count(key) > 0;
-    if (!hasKey && !m.count("failure")) return;  // devices report some failures under "failure"
-    std::string value = hasKey ? m.at(key) : m.at("failure");
-    bool ok = hasKey && !isFailureValue(value);
+    if (!m.count(key)) return;
+    std::string value = m.at(key);
+    bool ok = !isFailureValue(value);
     ActionResult r{ok ? sp.ok : sp.fail};
     r.value = value;
     bool answered = true;

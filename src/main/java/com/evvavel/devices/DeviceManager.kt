@@ -90,27 +90,27 @@ internal class DeviceManager : IDeviceManager {
 
     override fun deviceScan(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.deviceScan(buttonCancelText, timeout)
-                ?: sendResult("failure", "SCAN_INVALID_DEVICE_MODEL_OR_TYPE")
+                ?: sendResult("__device_status", "SCAN_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
     override fun devicePair(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.devicePair(buttonCancelText, timeout)
-                ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                ?: sendResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
     override fun deviceStart(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.deviceStart(buttonCancelText, timeout)
-                ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                ?: sendResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
     override fun deviceRead(deviceModel: String, deviceType: String, buttonCancelText: String, timeout: Int) {
         getDevice(deviceModel, deviceType)?.deviceRead(buttonCancelText, timeout)
-                ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                ?: sendResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
     override fun deviceReset(deviceModel: String, deviceType: String) {
         getDevice(deviceModel, deviceType)?.deviceReset()
-                ?: sendResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                ?: sendResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
     }
 
     override fun handleCancel() {

@@ -366,6 +366,7 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
                 if (deviceID != null) deviceManager?.cancelSessionWithDevice(deviceID.toString())
                 val errorMSG = "deviceTimestamp and measurementTimestamp are more than $timespanInSeconds seconds of each other."
                 sendDeviceResult(DeviceResult("failure", "READ_HISTORICAL_MEASUREMENTS_RECEIVED", errorMSG, elapsedTime().toString(), DEVICE_READ))
+                return
             }
         }
 
