@@ -59,6 +59,9 @@ public class BackendServer {
         routes.put("/assets/conversationStyles", (ex, rest) -> file("conversationStyles.css"));
         routes.put("/assets/translations/", (ex, rest) -> file("translations/" + rest + ".json"));
         routes.put("/assets/avatars", (ex, rest) -> file("avatars.json"));
+        AccountRoutes.register(this, routes);
+        VideoStandIn.register(this, routes); SpeechRecognitionStandIn.register(this, routes);
+        ConversationRoutes.register(this, routes);
     }
 
     public BackendServer start() {

@@ -21,9 +21,9 @@ internal class TextFileViewerActivity : EvvavelBaseActivity() {
         // Without a title extra, the toolbar keeps its existing title.
         if (title != null) binding.evvavelToolbar.title = title
         var content = ""
-        // Inline content wins whenever the extra is present, even if its value is null, in which
-        // case the view shows empty text. The file path is read only when this extra is absent.
-        if (intent.hasExtra(TEXT_CONTENT_EXTRA)) {
+        // Inline content wins whenever the extra holds text (Settings sends an empty one along
+        // with the file path). The file path is read otherwise.
+        if (!intent.getStringExtra(TEXT_CONTENT_EXTRA).isNullOrEmpty()) {
             content = intent.getStringExtra(TEXT_CONTENT_EXTRA) ?: ""
         } else {
             val filePath = intent.getStringExtra(TEXT_FILE_PATH_EXTRA)

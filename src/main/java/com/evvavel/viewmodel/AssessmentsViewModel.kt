@@ -121,7 +121,7 @@ class AssessmentsViewModel : EvvavelBaseViewModel() {
 
     fun updateConversationsList() {
         if (ConversationsAndSettings.conversationsJSON.isNotEmpty()) {
-            EvvavelStateMachine.instance.conversationsJson = ConversationsAndSettings.conversationsJSON
+            EvvavelStateMachine.instance.setConversationsJson(ConversationsAndSettings.conversationsJSON)
             _onConversationsListUpdated.call()
         }
     }

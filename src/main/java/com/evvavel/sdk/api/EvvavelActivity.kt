@@ -397,26 +397,26 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // main container is at least as tall as the available screen
         binding.mainScrollableContainer.setMinHeight(availableScreenHeight)
 
-        binding.avatarSpeakText.setHtmlText("")
+        binding.avatarSpeakText.htmlText = ""
 
         binding.previousAnswerContainer.visibility = View.INVISIBLE
         binding.previousAnswerContainer.setOnClickListener(View.OnClickListener {
-            onPreviousAnswerClick(it)
+            onCreateGoPreviousClick(it)
         })
         binding.roundedCornersImage.root.setOnClickListener(View.OnClickListener {
-            onRoundedCornersClick(it)
+            onCreateZoomClick(it)
         })
         binding.scrollIndicator.setOnClickListener(View.OnClickListener {
-            onScrollIndicatorClick(it)
+            onCreateScrollIndicatorClick(it)
         })
         binding.inputTextField.setOnEditorActionListener { v, actionId, event ->
-            return@setOnEditorActionListener onInputEditorAction(v, actionId, event)
+            return@setOnEditorActionListener onCreateEditorAction(v, actionId, event)
         }
 
         binding.inputVoicePanel.setOnSubmitListener {
             // The text is read before the field is cleared. Swapping these two lines would send an
             // empty string.
-            sendTextToBackend(binding.inputTextField.text.toString())
+            onVoiceTextInputSendClick()
             binding.inputTextField.setText("")
         }
         binding.inputVoicePanel.setOnSwitchedToKeyboardListener {
@@ -436,13 +436,13 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         binding.multiselectContinueButtonContainer.submitButton.text = Localization.getString("CONTINUE")
         binding.multiselectContinueButtonContainer.submitButton.setOnClickListener {
-            onSubmitButtonClick(it)
+            onCreateSubmitClick(it)
         }
         // tuch on avatar does:
         // 1. start listening (if ASR is allowed);
         // change avatar state
         binding.avatarView.setOnTouchListener { v, event ->
-            return@setOnTouchListener onAvatarTouch(v, event)
+            return@setOnTouchListener onCreateTouch(v, event)
         }
 
         // Set avatar container height
@@ -450,7 +450,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         // top menu
         binding.conversationMenu.setBackButtonVisibility(!disableBackButton)
-        binding.conversationMenu.versionText = "Acme Android 3.14"
+        binding.conversationMenu.setVersionText("Acme Android 3.14")
         binding.conversationMenu.onBackListener { // onBackListener in ActionBar (conversationMenu)
             // While paused, back only removes the overlay and stays on the current state.
             // Otherwise speech is stopped before moving back, so it does not carry over into the
@@ -477,14 +477,14 @@ class EvvavelActivity : EvvavelBaseActivity() {
         }
 
         binding.conversationPauseOverlay.setOnClickListener(View.OnClickListener {
-            onPauseOverlayClick(it)
+            onCreatePauseOverlayClick(it)
         })
 
         // overlay
         binding.conversationPauseOverlayButtonContainer.layoutParams.height = avatarHeight
 
         binding.deviceWaitingLayout.cancelButton.setOnClickListener(View.OnClickListener {
-            onDeviceWaitingCancel(it)
+            onCreateDeviceCancelClick(it)
         })
 
         // make sure we are online
@@ -492,8 +492,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
             showSingleButtonDialog(
                 title = Localization.getString("CONNECTION_ERROR"),
                 message = Localization.getString("ERROR_NO_NETWORK_MESSAGE"),
-                buttonText = Localization.getString("OK"),
-                dismiss = {
+                positiveButtonLabel = Localization.getString("OK"),
+                dialogAction = {
                     finish()
                 }
             )
@@ -507,8 +507,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
             // all three must be set from the same value before the executor is built.
             val sessionId = UUID.randomUUID().toString()
             LibUtils.conversationSessionID = sessionId
-            EvvavelStateMachine.getInstance().sessionID = sessionId
-            EvvavelStateMachine.getInstance().anonymousMode = doNotStoreData
+            EvvavelStateMachine.getInstance().setSessionID(sessionId)
+            EvvavelStateMachine.getInstance().setAnonymousMode(doNotStoreData)
             evvavelDataExecutor = EvvavelDataExecutor(sessionId, this)
             // With no procedure ID in the intent, the procedure at ASSESSMENT_INDEX is used, which
             // defaults to the first one (index 0).
@@ -539,7 +539,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 if (recordPermissionGranted) {
                     setupSpeechRecognizer()
                 }
-                checkAudioMode { }
+                checkAudioMode(InitConversationAction(this))
             }
         }
         // Runs on all three paths above, including the ones that finish the activity.
@@ -548,15 +548,15 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
     override fun finishActivityAnimated() {
         // Clears the handlers registered on the shared singletons before the activity finishes.
-        EvvavelStateMachine.getInstance().actionExecutor = null
+        EvvavelStateMachine.getInstance().setActionExecutor(null)
         KeywordManager.setDataExecutor(null)
         super.finishActivityAnimated()
     }
 
     private fun applyThemeColors() {
         binding.run {
-            avatarSpeakText.setTextColor(Themes.getPrimaryTextColor())
-            previousAnswerAvatarSpeakText.setTextColor(Themes.getPrimaryTextColor())
+            avatarSpeakText.setTextColor(Themes.primaryTextColor)
+            previousAnswerAvatarSpeakText.setTextColor(Themes.primaryTextColor)
 
             Themes.stylizeImageViewTint(progressBar)
             Themes.stylizeImageViewTint(conversationPauseOverlay.findViewWithTag("button_icon"))
@@ -619,7 +619,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     }
 
     private fun onCreatePauseOverlayClick(v: View?) {
-        hidePauseOverlay { binding.avatarView.resume() }
+        hidePauseOverlay(ResumeAvatarSpeechAction(this))
     }
 
     private fun onCreateDeviceCancelClick(v: View?) {
@@ -1030,7 +1030,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     binding.inputVoicePanel.visibility = View.GONE
                     // The text gathered in the panel is the final answer; outside voice-input
                     // states, end of speech sends nothing.
-                    EvvavelStateMachine.instance.receivedResult("__input_mode" to "voice", "__final_speech_result" to binding.inputVoicePanel.getText(), "__audio_data" to audioFilename)
+                    EvvavelStateMachine.instance.receivedResult("__input_mode" to "voice", "__final_speech_result" to binding.inputVoicePanel.text, "__audio_data" to audioFilename)
                 }
             }
         }
@@ -1093,7 +1093,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         // The date is sent only after the move-up animation completes.
         moveAvatarTextAndAnswerUp(formatedDateString) {
-            EvvavelStateMachine.instance.receivedResult(formatedDateString)
+            CalendarDateResultAction(formatedDateString)()
         }
     }
 
@@ -1132,6 +1132,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         val textReadWaitTime = EvvavelAvatarView.getTextReadWaitTime(text)
         muteModeDisplayTextTimer.postDelayed({
             moveAvatarTextAndAnswerUp("") {
+                EvvavelStateMachine.getInstance().receivedResult("__avatar_spoken_status", "success")
             }
         }, textReadWaitTime.toLong())
     }
@@ -1166,7 +1167,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     }
 
     internal fun setAvatarSize(withAnimation: Boolean) {
-        binding.inputVoicePanel.setShouldHideInputTypeControls(isMuteMode)
+        binding.inputVoicePanel.shouldHideInputTypeControls = isMuteMode
 
         if (isMuteMode) {
             binding.apply {
@@ -1343,6 +1344,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
      * Ask permission to make calls if required, otherwise make the call
      */
     internal fun tryAskPermissionAndMakeCall(phoneNumber: String) {
+        this.phoneNumber = phoneNumber
         // This parameter is not stored. After a permission grant, the call uses the phoneNumber
         // property, which must already hold the number. marshMallowPermission must be set before
         // this runs, or the !! throws.
@@ -1453,7 +1455,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             // The state machine is force-finished and its action executor cleared before the
             // result JSON is composed, so the report reflects the finished state.
             EvvavelStateMachine.instance.forceFinish()
-            EvvavelStateMachine.instance.actionExecutor = null
+            EvvavelStateMachine.instance.setActionExecutor(null)
             val outputJson = EvvavelStateMachine.instance.composeAssessmentResultJson(false)
 
             // sends the final report
@@ -1469,7 +1471,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     }
 
     private fun finishActivityWithResult() {
-        viewModel.symptomCheckerOutcomeResult
+        viewModel.getSymptomCheckerOutcomeResult()
     }
 
     override fun onStop() {
@@ -1590,7 +1592,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
           KeywordManager.setJsonForUserInfo(userInfo)
         KeywordManager.setDataExecutor(evvavelDataExecutor)
         EvvavelStateMachine.getInstance()
-          .setActionExecutor(object: ActionExecutor {
+          .setActionExecutor(object: ActionExecutor() {
             // This handler is bound to the main looper, so the delayed speech runs on the UI
             // thread.
             private val debounceHandler = Handler(Looper.getMainLooper())
@@ -1612,7 +1614,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
               binding.pluggableWidgetControl.close()
             }
 
-            override fun devicePrepare(deviceModel: String?, deviceType: String?, preparationsType: String?) {
+            override fun devicePrepare(deviceModel: String, deviceType: String, preparationsType: String) {
               // Each device call needs a non-null manager that accepts the model and type through
               // addDevice. Otherwise a failure result is reported and the manager is never called.
               // Prepare reports under __device_status; the other calls report under "failure".
@@ -1628,7 +1630,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             @SuppressLint("MissingPermission")
-            override fun deviceScan(deviceModel: String?, deviceType: String?, cancelText: String?, timeout: Int, progressImageUrl: String?) {
+            override fun deviceScan(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
                 EvvavelStateMachine.getInstance().receivedResult("failure", "SCAN_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
@@ -1640,7 +1642,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             @SuppressLint("MissingPermission")
-            override fun devicePair(deviceModel: String?, deviceType: String?, cancelText: String?, timeout: Int, progressImageUrl: String?) {
+            override fun devicePair(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
                 EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
@@ -1650,7 +1652,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             @SuppressLint("MissingPermission")
-            override fun deviceStart(deviceModel: String?, deviceType: String?, cancelText: String?, timeout: Int, progressImageUrl: String?) {
+            override fun deviceStart(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
                 EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
@@ -1659,7 +1661,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             @SuppressLint("MissingPermission")
-            override fun deviceRead(deviceModel: String?, deviceType: String?, cancelText: String?, timeout: Int, progressImageUrl: String?) {
+            override fun deviceRead(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
                 EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
@@ -1669,7 +1671,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             @SuppressLint("MissingPermission")
-            override fun deviceReset(deviceModel: String?, deviceType: String?) {
+            override fun deviceReset(deviceModel: String, deviceType: String) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
                 EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
@@ -1751,7 +1753,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                   }
                   is SpinnerStateAdapter -> {
                     requiredValue = currentAdapter.getItemData(index)
-                    headerIndex += currentAdapter.headersSize
+                    headerIndex += currentAdapter.getHeadersSize()
                   }
                 }
 
@@ -1814,7 +1816,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
               // slides back to its layout position over 250 ms.
               binding.avatarSpeakText.x = ScreenUtils.screenWidth.toFloat()
               binding.avatarSpeakText.visibility = View.VISIBLE
-              binding.avatarSpeakText.setHtmlText(text)
+              binding.avatarSpeakText.htmlText = text
               binding.avatarSpeakText.postDelayed({
                 binding.avatarSpeakText.animate().translationX(0f)
                   .setDuration(250L).start()
@@ -1923,7 +1925,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
               // available then.
               if (isMuteMode ||  permissionStatus != PackageManager.PERMISSION_GRANTED) {
                 binding.inputVoicePanel.hideInputTypeButtons()
-                binding.inputVoicePanel.setInputType(VoiceTextInputControl.InputType.Keyboard)
+                binding.inputVoicePanel.inputType = VoiceTextInputControl.InputType.Keyboard
                 animateInputControls(
                   binding.inputVoicePanel,
                   { binding.inputVoicePanel.requestFocus() }
@@ -1931,7 +1933,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
               } else {
                 startRecognition()
                 binding.inputVoicePanel.showKeyboardButton()
-                binding.inputVoicePanel.setInputType(VoiceTextInputControl.InputType.Microphone)
+                binding.inputVoicePanel.inputType = VoiceTextInputControl.InputType.Microphone
                 animateInputControls(binding.inputVoicePanel)
               }
             }
@@ -1947,7 +1949,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             override fun openNHSViewer(symptom: String, section: String) {
               val url =
                 "http://selfcare.example/self-care/" + symptom + "/" + section
-              WebViewActivity.startForResult(this@EvvavelActivity, url, null, true)
+              WebViewActivity.startForResult(this@EvvavelActivity, url, "", true)
             }
 
             override fun openWebView(url: String, transparency: Float) {
@@ -1960,7 +1962,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 intent.setDataAndType(Uri.parse(url), "video/*")
                 startActivityForResult(intent, 1221)
               } else {
-                WebViewActivity.startForResult(this@EvvavelActivity, url, null, true)
+                WebViewActivity.startForResult(this@EvvavelActivity, url, "", true)
               }
             }
 
@@ -2367,7 +2369,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 avatarId > 0 -> AvatarSettings.getUrlById(avatarId)
                 EvvavelStateMachine.getInstance().avatarCode > 0 ->
                     AvatarSettings.getUrlById(EvvavelStateMachine.getInstance().avatarCode)
-                else -> AvatarSettings.defaultAvatarUrl
+                else -> AvatarSettings.getDefaultAvatarUrl()
             }
 
             // For dynamic avatar loading
@@ -2589,15 +2591,15 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // Requires urlFileCache to be set before any speech is requested; the non-null assertions
         // throw otherwise.
         val textToSayFilePath = urlFileCache!!.getTTSFilePath(
-            AvatarSettings.getEngineId(),
-            AvatarSettings.getLanguageId(), AvatarSettings.getVoiceId(), textToSay
+            AvatarSettings.engineId,
+            AvatarSettings.languageId, AvatarSettings.voiceId, textToSay
         )
         // Recorded before caching starts so the callback can tell whether its file still belongs
         // to the latest request.
         this.currentTTSPath = textToSayFilePath
         urlFileCache!!.cacheFile(
-            AvatarSettings.getEngineId(), AvatarSettings.getLanguageId(),
-            AvatarSettings.getVoiceId(), textToSay,
+            AvatarSettings.engineId, AvatarSettings.languageId,
+            AvatarSettings.voiceId, textToSay,
             object : URLFileCache.IFileCacheCallBack {
                 override fun onCacheSuccess(filePath: String) {
                     // A slower download from an earlier call can finish after a newer text was
@@ -2628,8 +2630,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // are then cached ahead of time, so later lines can play without waiting on a download.
         startAvatarSpeechDownloadTimer()
         urlFileCache!!.cachingFiles(
-            AvatarSettings.getEngineId(),
-            AvatarSettings.getLanguageId(), AvatarSettings.getVoiceId(), texts
+            AvatarSettings.engineId,
+            AvatarSettings.languageId, AvatarSettings.voiceId, texts
         )
     }
     
@@ -2826,7 +2828,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         }
     }
 
-    fun onInputTextClick(v: View) {
+    fun onInputTextClick(v: View?) {
         handleTextOrVoiceInput(
             binding.inputTextField.text.toString()
         ) {
@@ -2844,7 +2846,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     
     internal fun onVoiceTextInputSendClick() {
         handleTextOrVoiceInput(
-            binding.inputVoicePanel.getText(),
+            binding.inputVoicePanel.text,
             fun() =
                 showSingleButtonDialog(
                     Localization.getString("REQUIREDFIELDTITLE"),
@@ -2877,7 +2879,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         when (stateType) {
             StateType.TEXT_INPUT -> moveAvatarTextAndAnswerUp(trimmedText) {
-                binding.inputTextPanel.visibility = GONE
+                TextOrVoiceInputResultAction(trimmedText)()
             }
             StateType.SPEECH_INPUT, StateType.VOICE_SELECT -> {
                 moveAvatarTextAndAnswerUp(trimmedText) {
@@ -2976,7 +2978,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             // continue bar. The two swap once the bottom is reached.
             binding.multiselectContinueButtonContainer.root.visibility = INVISIBLE
             val adapter = currentStateAdapter as? SpinnerMultiselectStateAdapter
-            adapter?.submitButtonVisibility = View.VISIBLE
+            adapter?.setSubmitButtonVisibility(View.VISIBLE)
 
             showScrollHint()
         } else {
@@ -2988,7 +2990,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 if (binding.recyclerView.isVisible) {
                     binding.multiselectContinueButtonContainer.root.visibility = VISIBLE
                     val adapter = currentStateAdapter as? SpinnerMultiselectStateAdapter
-                    adapter?.submitButtonVisibility = View.INVISIBLE
+                    adapter?.setSubmitButtonVisibility(View.INVISIBLE)
                 }
             }
         }
@@ -3048,7 +3050,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         if (useAltRecyclerView) {
             (currentStateAdapter as SpinnerStateAdapter).addHeader(avatarHeight)
-            val htmlText = binding.avatarSpeakText.getHtmlText()
+            val htmlText = binding.avatarSpeakText.htmlText
             // The avatar text moves into a list header so it scrolls with the items, and its
             // original view is hidden.
             binding.avatarSpeakText.visibility = INVISIBLE
@@ -3169,7 +3171,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         // A limit of -1 means no truncation. Ids are joined as "0,2,5", and an empty selection
         // gives "".
-        selectIndicesStr = selectedItems.joinToString(",", "", "", -1) { it.id.toString() }
+        selectIndicesStr = selectedItems.joinToString(",", "", "", -1, "...", MultiselectPositionText)
         // Only the first choice is shown, plus a count of the rest. Three picks starting with
         // "Headache" give "Headache +2".
         val itemStr = if (selectedItems.isEmpty()) "" else {
@@ -3296,7 +3298,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         }
     }
 
-    private fun sendSpinnerOrButtonResultToStateMachine() {
+    internal fun sendSpinnerOrButtonResultToStateMachine() {
         val currentState = EvvavelStateMachine.instance.getCurrentState()
         val resultMap = HashMap<String, String>()
         // Multiselect states receive the comma-joined ids. All other states receive the clicked

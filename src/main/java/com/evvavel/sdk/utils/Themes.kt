@@ -357,8 +357,6 @@ internal object Themes {
             )
         )
 
-    fun getCurrentThemeName() = currentThemeName
-
     fun stylizeLoginButtonFilled(button: Button?) {
         button?.background = loginButtonFilledBackground
         button?.setTextColor(loginButtonFilledText)

@@ -59,6 +59,9 @@ class EvvavelViewModel(): EvvavelBaseViewModel() {
 
     var shouldUpdateConversationsList: Boolean = false
 
+    /** True while the current state waits for the user's answer. */
+    fun isUserInputRequired(): Boolean = EvvavelStateMachine.getInstance().getIsCurrentStateUserInput()
+
     fun getDynamicState(params:ArrayList<String>) {
         viewModelScope.launch {
             _progressBarVisible.value = true
