@@ -51,8 +51,6 @@ object ConversationDriver {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
     }
 
-    fun run(ms: Long) = until(ms / 1000.0) { false }
-
     /** Lets time pass until the condition holds; false when it did not within the time. */
     fun until(seconds: Double = 20.0, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()

@@ -2,11 +2,11 @@ package com.evvavel
 
 import android.view.View
 import android.widget.EditText
+import androidx.recyclerview.widget.RecyclerView
 import com.evvavel.ConversationDriver.close
 import com.evvavel.ConversationDriver.lastCall
 import com.evvavel.ConversationDriver.list
 import com.evvavel.ConversationDriver.open
-import com.evvavel.ConversationDriver.run
 import com.evvavel.ConversationDriver.said
 import com.evvavel.ConversationDriver.speak
 import com.evvavel.ConversationDriver.tap
@@ -115,14 +115,15 @@ class ConversationTest {
     @Test
     fun finishingAConversationThatAssignsAnotherRefreshesTheList() {
         val list = list()
+        val menu = list.findViewById<RecyclerView>(com.evvavel.R.id.assessment_menu_recycler_view)
+        assertTrue(until { menu.adapter?.itemCount == 4 })
         val conversation = open(list, "Sleep diary")
         speak(conversation.first)
         tap(conversation.first, "6 to 8")
         speak(conversation.first)
         close(list, conversation)
-        println("DBG extras " + org.robolectric.Shadows.shadowOf(conversation.first).resultIntent?.extras?.keySet()?.toList() + " " + ConversationDriver.backend.reports.last())
-        until(3.0) { false }
-        println("DBG names " + com.evvavel.sdk.utils.EvvavelStateMachine.instance.assessmentNames + " " + AppDriver.visibleTexts(list))
+        assertTrue(until { menu.adapter!!.itemCount == 5 })
+        menu.scrollToPosition(4)
         assertTrue(until { "Sleep follow-up" in AppDriver.visibleTexts(list) })
     }
 }
