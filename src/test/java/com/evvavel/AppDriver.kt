@@ -11,6 +11,7 @@ import android.view.ViewGroup
 import android.widget.TextView
 import com.evvavel.sdk.utils.LibUtils
 import com.evvavel.stubs.BackendServer
+import com.squareup.picasso.PicassoProvider
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
@@ -30,6 +31,8 @@ object AppDriver {
     fun reset() {
         backend
         LibUtils.sharedPreferences = null
+        // Robolectric creates no provider of the manifest; the phone creates Picasso's at start.
+        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
     }
 
     /** Runs the main looper until the condition holds or the time is up. */

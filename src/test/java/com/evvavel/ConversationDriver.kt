@@ -16,9 +16,7 @@ import com.evvavel.sdk.model.signin.AccessToken
 import com.evvavel.sdk.utils.LibUtils
 import com.evvavel.stubs.ConversationRoutes
 import org.json.JSONObject
-import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
-import com.squareup.picasso.PicassoProvider
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowChoreographer
 import java.net.HttpURLConnection
@@ -65,8 +63,6 @@ object ConversationDriver {
     /** The conversations list, signed in. */
     fun list(): Activity {
         signIn()
-        // What the platform does for the picasso AAR's provider on a phone.
-        Robolectric.buildContentProvider(PicassoProvider::class.java).create()
         return AppDriver.start(Intent(RuntimeEnvironment.getApplication(), EvvavelAssessmentsActivity::class.java))
     }
 
