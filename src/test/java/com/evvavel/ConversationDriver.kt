@@ -34,7 +34,7 @@ object ConversationDriver {
     val backend get() = ConversationRoutes.of(AppDriver.backend)
 
     /** Signed in through the stub sign-in service, with the phone's media volume up. */
-    fun signIn() {
+    fun signIn(email: String = "test@evvavel.com") {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
         val c = URL(AppDriver.backend.url() + "signin/").openConnection() as HttpURLConnection
@@ -42,7 +42,7 @@ object ConversationDriver {
         c.doOutput = true
         c.setRequestProperty("X-Amz-Target", "AWSCognitoIdentityProviderService.InitiateAuth")
         c.outputStream.write("""{"AuthFlow":"USER_PASSWORD_AUTH","AuthParameters":
-            {"USERNAME":"test@evvavel.com","PASSWORD":"Evvavel2024"}}""".toByteArray())
+            {"USERNAME":"$email","PASSWORD":"Evvavel2024"}}""".toByteArray())
         val r = JSONObject(c.inputStream.readBytes().decodeToString()).getJSONObject("AuthenticationResult")
         LibUtils.saveToken(AccessToken(r.getString("AccessToken"), r.getString("RefreshToken"), AppDriver.backend.url()))
         val audio = RuntimeEnvironment.getApplication().getSystemService(Context.AUDIO_SERVICE) as AudioManager
@@ -61,8 +61,8 @@ object ConversationDriver {
     }
 
     /** The conversations list, signed in. */
-    fun list(): Activity {
-        signIn()
+    fun list(email: String = "test@evvavel.com"): Activity {
+        signIn(email)
         return AppDriver.start(Intent(RuntimeEnvironment.getApplication(), EvvavelAssessmentsActivity::class.java))
     }
 

@@ -353,7 +353,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         binding.mainScrollView.setOnScrollChangeListener {
             _: NestedScrollView, _: Int, y: Int, _: Int, _: Int ->
             run {
-                // This is the scroll offset at which the bottom of answersView lines up with the
+                // This is the scroll offset at which the bottom of the answers list lines up with the
                 // bottom of the scroll view. For example, y=800, height 1200 and viewport 1400
                 // give 600; below 600 some answers are still hidden under the fold.
                 val threshold = binding.recyclerView.y +
