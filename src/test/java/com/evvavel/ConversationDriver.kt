@@ -86,6 +86,9 @@ object ConversationDriver {
     fun answerPermission(activity: Activity, granted: Boolean) {
         val request = shadowOf(activity).lastRequestedPermission ?: return
         val result = if (granted) PackageManager.PERMISSION_GRANTED else PackageManager.PERMISSION_DENIED
+        if (granted) shadowOf(activity.application).grantPermissions(*request.requestedPermissions)
+        // The answer ends the pending request, so the screen may ask again.
+        Activity::class.java.getDeclaredField("mHasCurrentPermissionsRequest").apply { isAccessible = true }.setBoolean(activity, false)
         activity.onRequestPermissionsResult(request.requestCode, request.requestedPermissions,
             IntArray(request.requestedPermissions.size) { result })
     }

@@ -116,13 +116,13 @@ class ConversationTest {
     fun finishingAConversationThatAssignsAnotherRefreshesTheList() {
         val list = list()
         val menu = list.findViewById<RecyclerView>(com.evvavel.R.id.assessment_menu_recycler_view)
-        assertTrue(until { menu.adapter?.itemCount == 4 })
+        assertTrue(until { menu.adapter?.itemCount == 5 })
         val conversation = open(list, "Sleep diary")
         speak(conversation.first)
         tap(conversation.first, "6 to 8")
         speak(conversation.first)
         close(list, conversation)
-        assertTrue(until { menu.adapter!!.itemCount == 5 })
+        assertTrue(until { menu.adapter!!.itemCount == 6 })
         menu.scrollToPosition(4)
         assertTrue(until { "Sleep follow-up" in AppDriver.visibleTexts(list) })
     }

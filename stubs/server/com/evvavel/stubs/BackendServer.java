@@ -62,6 +62,7 @@ public class BackendServer {
         AccountRoutes.register(this, routes);
         VideoStandIn.register(this, routes); SpeechRecognitionStandIn.register(this, routes);
         ConversationRoutes.register(this, routes);
+        DocumentRoutes.register(this, routes);
     }
 
     public BackendServer start() {

@@ -419,8 +419,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             onVoiceTextInputSendClick()
             binding.inputTextField.setText("")
         }
-        binding.inputVoicePanel.setOnSwitchedToKeyboardListener {
-        }
+        binding.inputVoicePanel.setOnSwitchedToKeyboardListener(StopRecognitionAction(this))
 
         binding.inputVoicePanel.setOnSwitchedToMicrophoneListener {
             // if we have permission to use microphone, start recognision procedure
@@ -459,8 +458,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 // remove overlay if user pressed back on
                 hidePauseOverlay { }
             } else {
-                stopAvatarSpeech()
-                goPreviousState()
+                StopAvatarSpeechAndGoBackAction(this)()
             }
         }
 
@@ -694,7 +692,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         viewModel.progressBarVisible.observe(this) { loadingInProgress(it) }
         viewModel.onSessionExpired.observe(this) { this.onSessionExpired() }
         viewModel.onGetDynamicStateFailed.observe(this) { this.onGetDynamicStateFailed(it) }
-        viewModel.onInterimReportSuccess.observe(this) { }
+        viewModel.onInterimReportSuccess.observe(this) { ActionResultsCleanupObserver.onChanged(null) }
         viewModel.onGetConversationResult.observe(this) { this.onGetConversationResult(it) }
 
         viewModel.onSymptomCheckerOutcomeResult.observe(this) { this.onSymptomCheckerOutcomeResult(it) }
@@ -1048,16 +1046,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
         } else {
             // No audio permission.
             val request = permissionsBuilder(Manifest.permission.RECORD_AUDIO).build()
-            request.send { result ->
-                if (result.allGranted()) {
-                    onResult(true)
-                } else {
-                    // On denial, the toast is shown before the caller hears false.
-                    microphonePermissionDisableToast()
-
-                    onResult(false)
-                }
-            }
+            request.addListener(RecordAudioPermissionListener(request, onResult, this))
+            request.send()
         }
     }
 
@@ -1523,7 +1513,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
             EvvavelStateMachine.instance.receivedResult("__device_status", "success")
         } else {
             val request = permissionsBuilder(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE).build()
-            request.send { results -> checkResultsOfBluetoothPermissionsRequest(results) }
+            request.addListener(BluetoothPermissionsAndroid11Listener(request, this))
+            request.send()
         }
     }
 
@@ -1543,7 +1534,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
         } else {
             // All five permissions are requested together, even those already granted.
             val request = permissionsBuilder(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.BLUETOOTH_CONNECT, Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_ADVERTISE).build()
-            request.send { results -> checkResultsOfBluetoothPermissionsRequest(results) }
+            request.addListener(BluetoothPermissionsAndroid12Listener(request, this))
+            request.send()
         }
     }
 
@@ -1602,7 +1594,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             override fun sendCaptureDataToServer(fileName: String?) {
-              Timber.d("%s : %s", TAG, "Unsupported callback sendCaptureDataToServer")
+              if (!fileName.isNullOrEmpty()) viewModel.storeAudioBinary(File(fileName).name, File(fileName).readBytes())
             }
 
             override fun addPluggabbleWidget(withData: String?) {
@@ -1617,7 +1609,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             override fun devicePrepare(deviceModel: String, deviceType: String, preparationsType: String) {
               // Each device call needs a non-null manager that accepts the model and type through
               // addDevice. Otherwise a failure result is reported and the manager is never called.
-              // Prepare reports under __device_status; the other calls report under "failure".
+              // Every call reports under __device_status.
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
                 EvvavelStateMachine.getInstance().receivedResult("__device_status", "PREPARE_NOT_COMPATIBLE")
               } else {
@@ -1632,7 +1624,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             @SuppressLint("MissingPermission")
             override fun deviceScan(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
-                EvvavelStateMachine.getInstance().receivedResult("failure", "SCAN_INVALID_DEVICE_MODEL_OR_TYPE")
+                EvvavelStateMachine.getInstance().receivedResult("__device_status", "SCAN_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
                 // The waiting UI is shown for scan, pair and read. Start and reset call the
                 // manager without it.
@@ -1644,7 +1636,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             @SuppressLint("MissingPermission")
             override fun devicePair(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
-                EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                EvvavelStateMachine.getInstance().receivedResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
                 showDeviceWaitingUI(cancelText, progressImageUrl)
                 evvavelDeviceManager?.devicePair(deviceModel, deviceType, cancelText, timeout)
@@ -1654,7 +1646,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             @SuppressLint("MissingPermission")
             override fun deviceStart(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
-                EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                EvvavelStateMachine.getInstance().receivedResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
                 evvavelDeviceManager?.deviceStart(deviceModel, deviceType, cancelText, timeout)
               }
@@ -1663,7 +1655,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             @SuppressLint("MissingPermission")
             override fun deviceRead(deviceModel: String, deviceType: String, cancelText: String, timeout: Int, progressImageUrl: String?) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
-                EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                EvvavelStateMachine.getInstance().receivedResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
                 showDeviceWaitingUI(cancelText, progressImageUrl)
                 evvavelDeviceManager?.deviceRead(deviceModel, deviceType, cancelText, timeout)
@@ -1673,7 +1665,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             @SuppressLint("MissingPermission")
             override fun deviceReset(deviceModel: String, deviceType: String) {
               if (evvavelDeviceManager == null || !evvavelDeviceManager!!.addDevice(deviceModel, deviceType)) {
-                EvvavelStateMachine.getInstance().receivedResult("failure", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
+                EvvavelStateMachine.getInstance().receivedResult("__device_status", "PAIR_INVALID_DEVICE_MODEL_OR_TYPE")
               } else {
                 evvavelDeviceManager?.deviceReset(deviceModel, deviceType)
               }
@@ -2028,28 +2020,28 @@ class EvvavelActivity : EvvavelBaseActivity() {
             @SuppressLint("MissingPermission")
             override fun makePhoneCall(phoneNumber: String) {
               // Devices without telephony get an information dialog showing the number instead.
-              // ACTION_DIAL only opens the dialer with the number filled in. Neither dialog
-              // reports a result to the state machine.
+              // ACTION_DIAL only opens the dialer with the number filled in. A call not made is
+              // reported as a failure.
               if (packageManager.hasSystemFeature(PackageManager.FEATURE_TELEPHONY)) {
                 val builder = this@EvvavelActivity.createAlertDialogBuilder(
                   "Phone call",
                   "Make call $phoneNumber ?"
                 )
                 builder.setPositiveButton(Localization.getString("YES")) { _, _ ->
-                  startActivity(Intent(Intent.ACTION_DIAL, Uri.parse("tel:$phoneNumber")))
+                  tryAskPermissionAndMakeCall(phoneNumber)
                 }
                 builder.setNegativeButton(Localization.getString("NO")) { dialog, _ ->
-                  dialog.dismiss()
+                  dialog.cancel()
                 }
                 builder.setCancelable(true)
-                builder.setOnCancelListener { }
+                builder.setOnCancelListener { EvvavelStateMachine.getInstance().receivedResult("__phone_call_result", "failure") }
                 val dialog = builder.show()
                 Themes.stylizeDialogButtons(dialog)
               } else this@EvvavelActivity.showSingleButtonDialog(
                 "Phone call",
                 "This device cannot make calls. Please call $phoneNumber",
                 Localization.getString("OK")
-              ) {}
+              ) { EvvavelStateMachine.getInstance().receivedResult("__phone_call_result", "failure") }
             }
 
             override fun showRateDialog(params: HashMap<String?, String?>?) {
@@ -2326,12 +2318,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             withContext(Dispatchers.Main) {
-                val accessToken = tokenResponse?.accessToken
-                if (accessToken != null) {
-                    sendGoogleAuthTokenSuccessResult(accessToken)
-                } else {
-                    sendGoogleAuthTokenFailedResult()
-                }
+                handleGoogleTokenResponse(this@EvvavelActivity, tokenResponse)
             }
         }
     }
@@ -2376,9 +2363,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             binding.avatarView.loadAvatarByUrl(avatarUrl)
         }
 
-        binding.avatarView.onAvatarLoadedError {
-            finishActivityAnimated()
-        }
+        binding.avatarView.onAvatarLoadedError(FinishActivityAnimatedAction(this))
 
         binding.avatarView.onAvatarLoaded {
             isAvatarLoaded.set(true)
@@ -2786,7 +2771,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun imageCaptureSucceeded() {
         EvvavelStateMachine.getInstance().receivedResult(
             "__capture_result" to "success",
-            "__capture_data" to ""
+            "__capture_data" to (currentPhotoPath ?: "")
         )
     }
 
@@ -3153,9 +3138,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             else -> ""
         }
 
-        moveAvatarTextAndAnswerUp(selectedButtonText) {
-            sendSpinnerOrButtonResultToStateMachine()
-        }
+        moveAvatarTextAndAnswerUp(selectedButtonText, OnButtonOrSpinnerItemClickAction(this))
     }
 
     private fun onSpinnerMultiselectSubmit(selectedItems: List<MultiselectItem>) {
@@ -3181,9 +3164,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
             text
         }
-        moveAvatarTextAndAnswerUp(itemStr) {
-            sendSpinnerOrButtonResultToStateMachine()
-        }
+        moveAvatarTextAndAnswerUp(itemStr, OnSpinnerMultiselectSubmitAction(this))
     }
 
     private fun showDeviceWaitingUI(cancelButtonLabel: String?, imageUrl: String?) {

@@ -4,6 +4,8 @@ import android.content.Context
 import android.content.Intent
 import android.graphics.Color
 import android.os.Bundle
+import android.os.Handler
+import android.os.Looper
 import android.view.View
 import com.github.barteksc.pdfviewer.scroll.DefaultScrollHandle
 import com.evvavel.sdk.net.EvvavelApi
@@ -99,6 +101,7 @@ class PdfViewActivity : EvvavelBaseActivity() {
             fun create(): RetrofitDownloadFile {
                 return Retrofit.Builder()
                     .baseUrl(EvvavelApi.baseUrl)
+                    .callbackExecutor { Handler(Looper.getMainLooper()).post(it) }
                     .build().create(RetrofitDownloadFile::class.java)
             }
         }
