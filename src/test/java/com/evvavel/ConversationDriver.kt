@@ -10,6 +10,7 @@ import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
 import android.widget.TextView
+import androidx.test.platform.app.InstrumentationRegistry
 import com.evvavel.sdk.R
 import com.evvavel.EvvavelAssessmentsActivity
 import com.evvavel.sdk.model.signin.AccessToken
@@ -37,6 +38,8 @@ object ConversationDriver {
     fun signIn(email: String = "test@evvavel.com") {
         ShadowChoreographer.setPaused(true)
         ShadowChoreographer.setFrameDelay(Duration.ofMillis(16))
+        // A phone is used by touch: no text field takes the focus just by showing up.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true)
         val c = URL(AppDriver.backend.url() + "signin/").openConnection() as HttpURLConnection
         c.requestMethod = "POST"
         c.doOutput = true
