@@ -3,17 +3,12 @@ package com.evvavel.viewmodel
 import androidx.lifecycle.LiveData
 import androidx.lifecycle.MutableLiveData
 import androidx.lifecycle.viewModelScope
-import com.evvavel.sdk.model.signin.AccessToken
-import com.evvavel.sdk.model.signin.CognitoAuthData
-import com.evvavel.sdk.net.EvvavelApi
 import com.evvavel.sdk.net.SignInApi
 import com.evvavel.sdk.utils.LibUtils
 import com.evvavel.sdk.utils.Localization
 import com.evvavel.sdk.utils.SingleLiveEvent
 import com.evvavel.sdk.viewmodel.EvvavelBaseViewModel
-import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
-import kotlinx.coroutines.withContext
 import retrofit2.HttpException
 
 class LoginViewModel : EvvavelBaseViewModel() {
@@ -55,13 +50,7 @@ class LoginViewModel : EvvavelBaseViewModel() {
             _progressBarVisible.value = true
             _errorMessage.value = ""
             try {
-                val token = withContext(Dispatchers.IO) {
-                    SignInApi.service.initiateAuth(CognitoAuthData(email.trim(), password, SignInApi.clientId))
-                }
-                val result = token.authenticationResult
-                val environment = token.getEnvironment()
-                LibUtils.saveToken(AccessToken(result.accessToken, result.refreshToken, environment))
-                EvvavelApi.baseUrl = environment
+                SignInApi.signIn(email.trim(), password)
                 _onNavigateToAssessments.call()
             } catch (e: HttpException) {
                 _errorMessage.value = SignInApi.errorMessage(e).ifEmpty { Localization.getString("SERVER_ERROR_MSG") }

@@ -1,8 +1,6 @@
 package com.evvavel.sdk.api
 
 import android.content.Context
-import com.evvavel.sdk.model.signin.AccessToken
-import com.evvavel.sdk.model.signin.CognitoAuthData
 import com.evvavel.sdk.net.EvvavelApi
 import com.evvavel.sdk.net.SignInApi
 import com.evvavel.sdk.utils.AvatarSettings
@@ -33,12 +31,7 @@ class SDKLoaderAssessment(context: Context, private val listener: ILoadAssessmen
     fun getAssessments(userName: String, password: String, language: String, theme: String) {
         MainScope().launch {
             try {
-                val token = withContext(Dispatchers.IO) {
-                    SignInApi.service.initiateAuth(CognitoAuthData(userName, password, SignInApi.clientId))
-                }
-                val result = token.authenticationResult
-                LibUtils.saveToken(AccessToken(result.accessToken, result.refreshToken, token.getEnvironment()))
-                EvvavelApi.baseUrl = token.getEnvironment()
+                SignInApi.signIn(userName, password)
             } catch (e: Exception) {
                 listener.onError(if (e is HttpException) 1 else 3, e.message ?: "")
                 return@launch

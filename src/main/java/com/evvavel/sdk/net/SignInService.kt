@@ -1,9 +1,13 @@
 package com.evvavel.sdk.net
 
+import com.evvavel.sdk.model.signin.AccessToken
 import com.evvavel.sdk.model.signin.CognitoAuthData
 import com.evvavel.sdk.model.signin.CognitoToken
 import com.evvavel.sdk.model.signup.CognitoSignUpData
 import com.evvavel.sdk.model.signup.CognitoSignUpResult
+import com.evvavel.sdk.utils.LibUtils
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.withContext
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.HttpException
@@ -43,6 +47,14 @@ internal object SignInApi {
         .addConverterFactory(GsonConverterFactory.create())
         .build()
         .create(SignInService::class.java)
+
+    /** Signs in; the tokens are saved and the backend becomes the environment the ID token names. */
+    suspend fun signIn(userName: String, password: String) {
+        val token = withContext(Dispatchers.IO) { service.initiateAuth(CognitoAuthData(userName, password, clientId)) }
+        val result = token.authenticationResult
+        LibUtils.saveToken(AccessToken(result.accessToken, result.refreshToken, token.getEnvironment()))
+        EvvavelApi.baseUrl = token.getEnvironment()
+    }
 
     /** The message of the service's error answer ({"__type": ..., "message": ...}), else "". */
     fun errorMessage(e: HttpException): String = try {
