@@ -52,6 +52,12 @@ object ConversationDriver {
         audio.setStreamVolume(AudioManager.STREAM_MUSIC, 7, 0)
     }
 
+    /** State name -> answer of the last report the backend stored. */
+    fun reportAnswers(): Map<String, String> {
+        val results = JSONObject(backend.reports.last()).getJSONArray("results")
+        return (0 until results.length()).map { results.getJSONObject(it) }.associate { it.getString("stateName") to it.getString("value") }
+    }
+
     /** Lets time pass until the condition holds; false when it did not within the time. */
     fun until(seconds: Double = 20.0, condition: () -> Boolean): Boolean {
         val end = System.currentTimeMillis() + (seconds * 1000).toLong()

@@ -62,9 +62,7 @@ class ConversationTest {
         val report = JSONObject(ConversationDriver.backend.reports.last())
         assertTrue(ConversationDriver.backend.reports.size > reports)
         assertTrue(report.getBoolean("finished"))
-        val answers = (0 until report.getJSONArray("results").length())
-            .map { report.getJSONArray("results").getJSONObject(it) }
-            .associate { it.getString("stateName") to it.getString("value") }
+        val answers = ConversationDriver.reportAnswers()
         assertEquals(mapOf("feeling" to "Not so good", "symptom" to "Tiredness", "activities" to "Walking, Cycling",
             "last_visit" to SimpleDateFormat("yyyy-MM-dd").format(Date()), "email" to "anna@example.com"), answers)
         @Suppress("UNCHECKED_CAST")

@@ -43,11 +43,6 @@ class DeviceConversationTest {
         return list to conversation
     }
 
-    private fun answers(): Map<String, String> {
-        val results = JSONObject(ConversationDriver.backend.reports.last()).getJSONArray("results")
-        return (0 until results.length()).map { results.getJSONObject(it) }.associate { it.getString("stateName") to it.getString("value") }
-    }
-
     @Test
     fun bloodPressureAndWeightFromTheDevicesReachTheResult() {
         val (list, conversation) = start()
@@ -57,7 +52,7 @@ class DeviceConversationTest {
         speak(screen)
         assertEquals("Thank you, your readings are saved.", said(screen))
         close(list, conversation)
-        val answers = answers()
+        val answers = ConversationDriver.reportAnswers()
         val bp = JSONObject(answers["blood_pressure"]!!).getJSONObject("measurements")
         assertEquals(118, bp.getJSONObject("systolic").getInt("value"))
         assertEquals(76, bp.getJSONObject("diastolic").getInt("value"))
@@ -77,7 +72,7 @@ class DeviceConversationTest {
             speak(screen)
             assertEquals("I could not get a reading from your device.", said(screen))
             close(list, conversation)
-            val answers = answers()
+            val answers = ConversationDriver.reportAnswers()
             assertEquals("cancelled", answers["scan_bp"])
             assertEquals(null, answers["blood_pressure"])
         } finally {

@@ -21,7 +21,6 @@ import com.evvavel.ConversationDriver.speak
 import com.evvavel.ConversationDriver.tap
 import com.evvavel.ConversationDriver.until
 import com.evvavel.sdk.R
-import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
@@ -66,11 +65,6 @@ class ServicesConversationTest {
         menu.scrollToPosition(menu.adapter!!.itemCount - 1)
     }
 
-    private fun answers(): Map<String, String> {
-        val results = JSONObject(ConversationDriver.backend.reports.last()).getJSONArray("results")
-        return (0 until results.length()).map { results.getJSONObject(it) }.associate { it.getString("stateName") to it.getString("value") }
-    }
-
     @Test
     fun aWebPageResultAndADynamicStateAnswerComeBackToTheEngine() {
         val list = servicesList()
@@ -92,7 +86,7 @@ class ServicesConversationTest {
         assertEquals("That's all for today.", said(screen))
         close(list, conversation)
         assertTrue(ConversationDriver.backend.reports.size >= reports + 2)
-        assertEquals("Open the page", answers()["sleep_page"])
+        assertEquals("Open the page", ConversationDriver.reportAnswers()["sleep_page"])
     }
 
     @Test
@@ -136,7 +130,7 @@ class ServicesConversationTest {
         close(list, conversation)
         assertEquals("tel:111", shadowOf(screen).nextStartedActivity.dataString)
         assertEquals("a photo", ConversationDriver.backend.audio[photo.name]?.decodeToString())
-        val answers = answers()
+        val answers = ConversationDriver.reportAnswers()
         assertEquals(listOf("success", "Got it", "Done stretching", "success", "slept well", "success", "failure", "success"),
             listOf("guide", "posture", "exercise", "nhs", "diary", "photo", "fitness", "call").map { answers[it] })
     }
