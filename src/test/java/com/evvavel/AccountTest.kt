@@ -188,11 +188,15 @@ class AccountTest {
 
     @Test
     fun settingsOpenTermsAndPrivacy() {
-        val settings = AppDriver.start(Intent(app, EvvavelSettingsActivity::class.java))
+        val list = ConversationDriver.list()
+        assertTrue(ConversationDriver.until { "Daily check-in" in AppDriver.visibleTexts(list) })
+        list.click(R.id.settings_image)
+        val settings = AppDriver.follow()!!
         settings.click(R.id.app_terms)
         val terms = AppDriver.follow()
         assertTrue(terms is TextFileViewerActivity)
-        assertTrue(terms!!.findViewById<TextView>(R.id.content_text_view).text.startsWith("Terms of use"))
+        // The user settings' terms text wins over the list's and the bundled file's.
+        assertTrue(terms!!.findViewById<TextView>(R.id.content_text_view).text.startsWith("Terms of use, version 2\n"))
         settings.click(R.id.app_privacy)
         assertEquals(WebViewActivity::class.java.name, nextStarted()?.component?.className)
     }

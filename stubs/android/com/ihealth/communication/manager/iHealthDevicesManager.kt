@@ -32,8 +32,8 @@ class iHealthDevicesManager private constructor() {
     /** Accepted; the simulation keeps no logs and needs no application. */
     fun init(application: Application, logLevel: Int, fileLogLevel: Int) {}
 
-    /** The simulation accepts any non-empty license. */
-    fun sdkAuthWithLicense(license: ByteArray): Boolean = license.isNotEmpty()
+    /** Stands in for the SDK's licence check, so it always refuses: no licence is valid here. */
+    fun sdkAuthWithLicense(license: ByteArray): Boolean = false
 
     /** Returns an id, never 0, for addCallbackFilterForDeviceType and unRegisterClientCallback. */
     fun registerClientCallback(callback: iHealthDevicesCallback): Int {
