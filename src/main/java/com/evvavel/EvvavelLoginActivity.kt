@@ -105,7 +105,8 @@ class EvvavelLoginActivity : EvvavelBaseActivity() {
             binding.emailField.setText(username)
             binding.passwordField.setText(password)
         }
-        viewModel.tryAutoLogin(username, password)
+        // A link's credentials only fill in the form: they sign in when the user presses Continue.
+        if (Intent.ACTION_VIEW == intent.action) viewModel.tryAutoLogin("", "") else viewModel.tryAutoLogin(username, password)
 
         applyThemeColors()
     }

@@ -81,10 +81,13 @@ class AccountTest {
     }
 
     @Test
-    fun loginDeepLinkSignsIn() {
+    fun loginDeepLinkFillsInTheFormAndSignsInOnContinue() {
         val link = Intent(Intent.ACTION_VIEW, Uri.parse("evvavel://login?username=test@evvavel.com&password=Evvavel2024"))
         val target = app.packageManager.resolveActivity(link, 0)!!.activityInfo
-        AppDriver.start(link.setClassName(app, target.name))
+        val login = AppDriver.start(link.setClassName(app, target.name))
+        assertFalse(AppDriver.waitFor(3) { LibUtils.hasToken() })
+        assertEquals("test@evvavel.com", login.findViewById<EditText>(R.id.email_field).text.toString())
+        login.click(R.id.continue_button)
         assertAssessmentsNext()
     }
 

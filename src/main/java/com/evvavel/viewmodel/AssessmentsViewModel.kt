@@ -61,6 +61,7 @@ class AssessmentsViewModel : EvvavelBaseViewModel() {
     /**
      * -1 means no avatar yet, and newAvatarIdReceived ignores it.
      */
+    @Volatile
     var avatarId :Int = -1
 
     private suspend fun getConversationsAndSettings() {
