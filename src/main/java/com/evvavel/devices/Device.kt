@@ -132,7 +132,9 @@ open class Device(private var stateMachine: StateMachine, protected val context:
     }
 
     protected open fun devicePrepareBluetoothOn(): DeviceResult {
+        // A device without Bluetooth has no adapter and is reported as not compatible.
         val bluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+            ?: return DeviceResult("failure", "PREPARE_NOT_COMPATIBLE", "Bluetooth is not supported.", elapsedTime().toString(), DeviceState.DEVICE_PREPARE)
         val success = bluetoothAdapter.isEnabled
         if (!success)
             return DeviceResult(

@@ -168,7 +168,7 @@ class DeviceIHealthHS4(stateMachine: StateMachine, context: Context) : Device(st
                             val weightString = gson.toJson(report)
                             deviceResult = DeviceResult("success", weightString, description = "", timespent = elapsedTime().toString(), sendingState = DeviceState.DEVICE_READ)
                         } catch (e: Exception) {
-                            deviceResult = DeviceResult("failure", value = "PREPARE_SDK_AUTHENTICATION_FAILED", description = "Exception when parsing weight result from scale", timespent = elapsedTime().toString(), sendingState = DeviceState.DEVICE_READ)
+                            deviceResult = DeviceResult("failure", value = "READ_ERROR_RECEIVED", description = "Exception when parsing weight result from scale", timespent = elapsedTime().toString(), sendingState = DeviceState.DEVICE_READ)
                         }
                         // Cleared before reporting so that a new deviceRead can start another
                         // measurement.
@@ -338,6 +338,7 @@ class DeviceIHealthHS4(stateMachine: StateMachine, context: Context) : Device(st
             val message = json?.getString("error_description") ?: ""
             result = readErrorToDeviceResult(error, message)
             result.timespent = elapsedTime().toString()
+            result.sendingState = state
         }
         sendDeviceResult(result)
         removeDeviceNotifications()

@@ -72,7 +72,7 @@ internal class DeviceManager : IDeviceManager {
             if (he.deviceModel.equals(deviceModel, true)) {
                 // Only the first two characters of the type are compared, so "HN290T" matches any
                 // listed type starting "HN". The first registered match wins.
-                if (he.deviceType?.substring(0, 2).equals(deviceType?.substring(0, 2), true)) {
+                if (he.deviceType?.take(2).equals(deviceType?.take(2), true)) {
                     return he;
                 }
             }

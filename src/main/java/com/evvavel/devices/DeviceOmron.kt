@@ -295,12 +295,17 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
             return
         }
 
-        // A mismatch reports READ_DEVICE_NOT_REGISTERED only while still in DEVICE_READ.
+        // A mismatch reports READ_DEVICE_NOT_REGISTERED only while still in DEVICE_READ. The
+        // address is not kept and the read ends there: the scan stops and the step is cancelled,
+        // so the scan's completion reads nothing from that device.
         if (tmpDeviceID != registeredDeviceID) {
             if (state == DeviceState.DEVICE_READ) {
                 val deviceResult = DeviceResult("failure", "READ_DEVICE_NOT_REGISTERED", "Device ID found during device-read does not match registered device ID", elapsedTime().toString(), state)
                 sendDeviceResult(deviceResult)
             }
+            deviceManager?.stopScan()
+            cancel()
+            return
         }
 
         deviceID = tmpDeviceID
@@ -401,10 +406,10 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
         val fileName: String = deviceModel + deviceType + "ID"
         var filePresent = false
         val file = File(context.filesDir, "$fileName.txt")
-        // The saved file counts as present only while deviceID is set and the file has at least
-        // one line. Otherwise reset reports RESET_NO_DEVICES_REGISTERED and the file is left in
-        // place.
-        if (deviceID != null && deviceID != "" && file.exists()) {
+        // The saved file counts as present when it has at least one line, also after a restart
+        // or before any scan. Otherwise reset reports RESET_NO_DEVICES_REGISTERED and the file is
+        // left in place.
+        if (file.exists()) {
             val inputStream = FileInputStream(file)
             val lineList = mutableListOf<String>()
             try {

@@ -14,14 +14,22 @@ import com.evvavel.ConversationDriver.said
 import com.evvavel.ConversationDriver.speak
 import com.evvavel.ConversationDriver.tap
 import com.evvavel.ConversationDriver.until
+import com.evvavel.sdk.logic.StateMachine
+import com.evvavel.sdk.utils.LibUtils
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.mockito.Mockito.mock
+import org.mockito.Mockito.mockingDetails
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBluetoothAdapter
+import java.io.File
 import java.nio.file.Files
 
 /** The blood pressure conversation with the simulated Omron monitor and scale (stubs/data/devices). */
@@ -42,6 +50,24 @@ class DeviceConversationTest {
         answerPermission(conversation.first, true)
         return list to conversation
     }
+
+    /** The app's device manager reporting to a state machine that records the results. */
+    private fun devices(): Pair<com.evvavel.sdk.devices.IDeviceManager, StateMachine> {
+        val machine = mock(StateMachine::class.java)
+        LibUtils.deviceManager.initialize(machine, RuntimeEnvironment.getApplication())
+        LibUtils.deviceManager.addDevice("Omron", "HEM9200T")
+        return LibUtils.deviceManager to machine
+    }
+
+    /** The (status, value) of each result the state machine got, after the devices settle. */
+    private fun StateMachine.results(): List<Pair<String?, String?>> {
+        until(2.0) { false }
+        return mockingDetails(this).invocations.filter { it.method.name == "receivedResult" }
+            .map { (it.arguments[0] as Map<*, *>).let { r -> r["__device_status"] as String? to r["__device_value"] as String? } }
+    }
+
+    /** The monitor's pairing as saved on the phone. */
+    private fun pairedMonitor() = File(RuntimeEnvironment.getApplication().filesDir, "OmronHEM9200TID.txt")
 
     @Test
     fun bloodPressureAndWeightFromTheDevicesReachTheResult() {
@@ -78,5 +104,52 @@ class DeviceConversationTest {
         } finally {
             if (stubs == null) System.clearProperty("evvavel.stubs.dir") else System.setProperty("evvavel.stubs.dir", stubs)
         }
+    }
+
+    @Test
+    fun requestsThatCannotRunAreReportedAndAPhoneWithoutBluetoothTakesTheFailureBranch() {
+        val (devices, machine) = devices()
+        devices.devicePrepare("Omron", "", "ALL_PREPARATIONS")
+        ShadowBluetoothAdapter.setIsBluetoothSupported(false)
+        devices.devicePrepare("Omron", "HEM9200T", "ALL_PREPARATIONS")
+        assertEquals(listOf("PREPARE_NOT_COMPATIBLE" to null, "failure" to "PREPARE_NOT_COMPATIBLE"), machine.results())
+        val list = list()
+        val conversation = open(list, "Blood pressure reading")
+        assertTrue(until { said(conversation.first) == "I could not get a reading from your device." })
+    }
+
+    @Test
+    fun aReadThatFailsReportsOnlyItsFailure() {
+        // A monitor other than the paired one is not read, neither now nor at the next read.
+        pairedMonitor().writeText("02:00:00:00:00:09")
+        val (devices, machine) = devices()
+        devices.devicePrepare("Omron", "HEM9200T", "PAIRING_ONLY")
+        repeat(2) { devices.deviceRead("Omron", "HEM9200T", "Cancel", 60); until(1.0) { false } }
+        val notRegistered = "failure" to "READ_DEVICE_NOT_REGISTERED"
+        assertEquals(listOf("success" to "", notRegistered, notRegistered), machine.results())
+        // A reading older than the step's time allows is reported as historical, and only so.
+        val stubs = System.getProperty("evvavel.stubs.dir")
+        val old = Files.createTempDirectory("old-reading").toFile()
+        File(old, "data/devices").apply { mkdirs() }.resolve("bp.json").writeText(
+            File(stubs ?: "stubs", "data/devices/bp.json").readText().replace("\"secondsAgo\": 0", "\"secondsAgo\": 3600"))
+        System.setProperty("evvavel.stubs.dir", old.toString())
+        try {
+            pairedMonitor().writeText("02:00:00:00:00:01")
+            val (again, recorder) = devices()
+            again.devicePrepare("Omron", "HEM9200T", "PAIRING_ONLY")
+            again.deviceRead("Omron", "HEM9200T", "Cancel", 60)
+            assertEquals(listOf("success" to "", "failure" to "READ_HISTORICAL_MEASUREMENTS_RECEIVED"), recorder.results())
+        } finally {
+            if (stubs == null) System.clearProperty("evvavel.stubs.dir") else System.setProperty("evvavel.stubs.dir", stubs)
+        }
+    }
+
+    @Test
+    fun resetAfterARestartForgetsThePairedMonitor() {
+        pairedMonitor().writeText("02:00:00:00:00:01")
+        val (devices, machine) = devices()
+        devices.deviceReset("Omron", "HEM9200T")
+        assertEquals("success", machine.results().single().first)
+        assertFalse(pairedMonitor().exists())
     }
 }

@@ -1672,7 +1672,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
 
             override fun requestBluetoothPermissions() {
+              // A device without Bluetooth has no adapter: the state takes its failure branch.
               val bluetoothAdapter: BluetoothAdapter = BluetoothAdapter.getDefaultAdapter()
+                ?: return EvvavelStateMachine.getInstance().receivedResult("__device_status", "failure")
               // When Bluetooth is off on API 31 and above, BLUETOOTH_CONNECT is requested first if
               // it is not held. The enable request is started in either case.
               if (!bluetoothAdapter.isEnabled) {
