@@ -13,6 +13,7 @@ import com.evvavel.ConversationDriver.tap
 import com.evvavel.ConversationDriver.until
 import com.evvavel.sdk.R
 import com.evvavel.sdk.dataexecutor.StateRecord
+import com.evvavel.sdk.utils.URLFileCache
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -21,6 +22,7 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
 import java.io.ObjectInputStream
 import java.text.SimpleDateFormat
 import java.util.Date
@@ -68,6 +70,18 @@ class ConversationTest {
         @Suppress("UNCHECKED_CAST")
         val records = ObjectInputStream(screen.openFileInput("stateRecordsData.data")).readObject() as List<StateRecord>
         assertEquals(listOf("Not so good"), records.first { it.resultKey == "feeling" }.resultValues!!.map { it.value })
+    }
+
+    @Test
+    fun speechAudioTheBackendRefusesIsNotCached() {
+        var cached: Boolean? = null
+        URLFileCache(AppDriver.backend.url() + "no-speech/", RuntimeEnvironment.getApplication(), null)
+            .cacheFile("3", "1", "2", "Hello", object : URLFileCache.IFileCacheCallBack {
+                override fun onCacheSuccess(cachedFileName: String) { cached = true }
+                override fun onCacheFail() { cached = false }
+            })
+        assertTrue(until { cached != null })
+        assertEquals(false, cached)
     }
 
     @Test

@@ -28,11 +28,11 @@ class EvvavelDataExecutor(private val sessionId: String, private val context: Co
         // While nothing was loaded or added, an existing file is left as it is.
         if (stateRecords != null) {
             try {
-                val fileOutputStream = context.openFileOutput(RECORDS_FILE_NAME, Context.MODE_PRIVATE)
-                val objectOutput = ObjectOutputStream(fileOutputStream)
-                objectOutput.writeObject(stateRecords)
-                objectOutput.close()
-                fileOutputStream.close()
+                context.openFileOutput(RECORDS_FILE_NAME, Context.MODE_PRIVATE).use { fileOutputStream ->
+                    val objectOutput = ObjectOutputStream(fileOutputStream)
+                    objectOutput.writeObject(stateRecords)
+                    objectOutput.close()
+                }
             } catch (e: Exception) {
                 Timber.d(e.message)
             }
@@ -41,14 +41,14 @@ class EvvavelDataExecutor(private val sessionId: String, private val context: Co
 
     private fun loadStateRecords() {
         try {
-            val fileInputStream = context.openFileInput(RECORDS_FILE_NAME)
-            val objectInput = ObjectInputStream(fileInputStream)
-            val object1 = objectInput.readObject()
-            // A missing or unreadable file ends in the catch, and a non-list object gives null;
-            // either way the list stays null. Only the list type is checked, not its elements.
-            stateRecords = object1 as? ArrayList<StateRecord>
-            objectInput.close()
-            fileInputStream.close()
+            context.openFileInput(RECORDS_FILE_NAME).use { fileInputStream ->
+                val objectInput = ObjectInputStream(fileInputStream)
+                val object1 = objectInput.readObject()
+                // A missing or unreadable file ends in the catch, and a non-list object gives null;
+                // either way the list stays null. Only the list type is checked, not its elements.
+                stateRecords = object1 as? ArrayList<StateRecord>
+                objectInput.close()
+            }
         } catch (e: Exception) {
             Timber.d(e.message)
         }
@@ -89,15 +89,10 @@ class EvvavelDataExecutor(private val sessionId: String, private val context: Co
         stateRecords?.filter { it.userName == userName }?.forEach {
             val values = it.resultValues
             if (values != null && values.size > 0) {
-                // With values [a, b, c] the result is b, whatever its session. A single value
-                // counts only when it came from another session.
-                if (values.size > 1) {
-                    hashMap[it.resultKey] = values[values.size - 2].value // get second last value
-                } else {
-                    val lastStateResult = values.lastOrNull()
-                    if (lastStateResult != null && lastStateResult.session != sessionId) {
-                        hashMap[it.resultKey] = lastStateResult.value // get previous version value from previous session
-                    }
+                // The latest value from another session; values of this session are skipped.
+                val lastStateResult = values.lastOrNull { value -> value.session != sessionId }
+                if (lastStateResult != null) {
+                    hashMap[it.resultKey] = lastStateResult.value // get previous version value from previous session
                 }
             }
         }

@@ -23,6 +23,7 @@ class AudioEmitter {
 
     private var mAudioRecorder: AudioRecord? = null
     private lateinit var mBuffer: ByteArray
+    @Volatile
     private var mBufferResult = ByteArray(0)
 
 

@@ -82,6 +82,8 @@ class PdfViewActivity : EvvavelBaseActivity() {
                     }.enableAnnotationRendering(true)
                         .scrollHandle(scrollHandle)
                         .spacing(10).load()
+                } else {
+                    closePdfViewer()
                 }
             }
         })

@@ -18,6 +18,7 @@ import org.apache.commons.codec.digest.DigestUtils;
 
 import retrofit2.Call;
 import retrofit2.Callback;
+import retrofit2.HttpException;
 import retrofit2.Response;
 
 import timber.log.Timber;
@@ -123,6 +124,11 @@ public class URLFileCache {
                 @Override
                 public void onSuccessFileRequest(byte[] fileData, String md5) {
                     String cacheStoredName = createCachedTTSFile(PREFIX_CACHED_FILE + md5, fileData);
+                    // An empty name means the write failed.
+                    if (cacheStoredName.isEmpty()) {
+                        if (iOddCastFileCacheCallBack != null) iOddCastFileCacheCallBack.onFileCacheError(new IOException("not cached"));
+                        return;
+                    }
                     if (iOddCastFileCacheCallBack != null) iOddCastFileCacheCallBack.onSuccessFileRequest(cacheStoredName);
                 }
 
@@ -147,10 +153,10 @@ public class URLFileCache {
                 File tempFile = File.createTempFile(fileName, null, context.getCacheDir());
                 if (tempFile.exists()) {
                     // Requested TTS audio will saving on cache directory.
-                    OutputStream fos = new FileOutputStream(tempFile);
-                    fos.write(fileData, 0, fileData.length);
-                    fos.flush();
-                    fos.close();
+                    try (OutputStream fos = new FileOutputStream(tempFile)) {
+                        fos.write(fileData, 0, fileData.length);
+                        fos.flush();
+                    }
                     tempFile.renameTo(cached_file);
                 }
             } catch (IOException e) {
@@ -177,10 +183,14 @@ public class URLFileCache {
                     @Override
                     public void onResponse(Call<ResponseBody> call,
                                            Response<ResponseBody> response) {
+                        if (!response.isSuccessful()) {
+                            fileCacheCallBack.onFileCacheError(new HttpException(response));
+                            return;
+                        }
                         byte[] data;
                         try {
-                            // A missing body becomes an empty array, which is still written to
-                            // disk and reported as a success.
+                            // A missing body of a successful answer becomes an empty array, which
+                            // is still written to disk and reported as a success.
                             data = response.body() != null ? response.body().bytes() : new byte[0];
                             fileCacheCallBack.onSuccessFileRequest(data, md5);
                         } catch (IOException e) {

@@ -105,6 +105,7 @@ class EvvavelViewModel(): EvvavelBaseViewModel() {
                     }
                 }
                 catch (e: Exception) {
+                    _progressBarVisible.postValue(false)
                     if (isUnauthorizedError(e)) {
                         _onSessionExpired.postCall()
                     } else {

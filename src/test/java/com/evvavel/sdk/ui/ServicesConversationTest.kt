@@ -104,6 +104,9 @@ class ServicesConversationTest {
             // The document came: a failed download closes the viewer.
             assertFalse(until(2.0) { pdf.isFinishing })
             tap(pdf, "Done")
+            val missing = AppDriver.start(Intent(pdf.intent).putExtra(PdfViewActivity.URL_EXTRA,
+                pdf.intent.getStringExtra(PdfViewActivity.URL_EXTRA)!!.substringBeforeLast('/') + "/missing.pdf"))
+            assertTrue(until { missing.isFinishing })
         }
         tap(screen, "Got it")
         tap(screen, "Done stretching")
