@@ -1,5 +1,6 @@
 package com.evvavel
 
+import android.net.Uri
 import android.view.View
 import android.widget.EditText
 import androidx.recyclerview.widget.RecyclerView
@@ -13,6 +14,7 @@ import com.evvavel.ConversationDriver.tap
 import com.evvavel.ConversationDriver.until
 import com.evvavel.sdk.R
 import com.evvavel.sdk.dataexecutor.StateRecord
+import com.evvavel.sdk.ui.EvvavelAvatarView
 import com.evvavel.sdk.utils.URLFileCache
 import org.json.JSONObject
 import org.junit.Assert.assertEquals
@@ -100,6 +102,9 @@ class ConversationTest {
         speak(screen)
         assertEquals("What is bothering you most?", said(screen))
         assertTrue(until { "Tiredness" in AppDriver.visibleTexts(screen) })
+        // The page gets an audio path as it is, percent-escapes and all.
+        (ConversationDriver.avatar(screen) as EvvavelAvatarView).sayByUrl("/cache/week%2012.mp3")
+        assertTrue("say_by_url(\"/cache/week%2012.mp3\")" in Uri.decode(lastCall(screen)))
     }
 
     @Test

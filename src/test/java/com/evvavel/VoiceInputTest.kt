@@ -2,6 +2,7 @@ package com.evvavel
 
 import android.app.Activity
 import android.media.AudioRecord
+import android.view.View
 import com.evvavel.ConversationDriver.answerPermission
 import com.evvavel.ConversationDriver.backend
 import com.evvavel.ConversationDriver.list
@@ -10,7 +11,9 @@ import com.evvavel.ConversationDriver.said
 import com.evvavel.ConversationDriver.speak
 import com.evvavel.ConversationDriver.tap
 import com.evvavel.ConversationDriver.until
+import com.evvavel.sdk.R
 import com.evvavel.sdk.api.EvvavelActivity
+import com.evvavel.sdk.ui.VoiceTextInputControl
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
@@ -84,5 +87,13 @@ class VoiceInputTest {
         assertTrue(until { mood.getString("audioData") in backend.audio })
         val wav = backend.audio.getValue(mood.getString("audioData"))
         assertTrue(String(wav, 0, 4) == "RIFF" && wav.size > 44 + 32000)
+        // A sent message is gone: the next dictation is shown without it.
+        VoiceTextInputControl(screen).run {
+            setInterimText("tired")
+            updateBaseText()
+            findViewById<View>(R.id.button_send).performClick()
+            setInterimText("fine")
+            assertEquals("fine", text)
+        }
     }
 }

@@ -13,13 +13,14 @@ import com.fondesa.kpermissions.request.PermissionRequest
 class CameraPermissionListener(val request: PermissionRequest, val activity: EvvavelActivity) :
         PermissionRequest.Listener {
     override fun onPermissionsResult(result: List<PermissionStatus>) {
-        // Branches are tried in order and only the first match runs. A full grant always wins.
+        // Branches are tried in order and only the first match runs. A full grant always wins,
+        // and a permanent denial or a rationale shows the dialog before any other denial fails.
         if (result.allGranted()) {
             activity.takePicture()
-        } else if (result.anyDenied()) {
-            activity.imageCaptureFailed()
         } else if (result.anyPermanentlyDenied() || result.anyShouldShowRationale()) {
             activity.showCameraPermissionsDialog()
+        } else if (result.anyDenied()) {
+            activity.imageCaptureFailed()
         }
         // Removed after handling, so a later request on the same object does not call this
         // listener again.

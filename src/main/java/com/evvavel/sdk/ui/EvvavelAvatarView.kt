@@ -253,7 +253,8 @@ internal class EvvavelAvatarView @JvmOverloads constructor(
                 argsVal.append("\"")
             }
             // Escape string arguments so they stay inside the javascript string literal
-            argsVal.append(if (isString) (p as String).replace("\\", "\\\\").replace("\"", "\\\"") else p)
+            argsVal.append(if (isString) (p as String).replace("\\", "\\\\").replace("\"", "\\\"")
+                .replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") else p)
             if (isString) {
                 argsVal.append("\"")
             }
@@ -261,7 +262,8 @@ internal class EvvavelAvatarView @JvmOverloads constructor(
         }
         argsVal.append(")}catch(error){console.error(error.message);}")
 
-        val methodCall = argsVal.toString()
+        // A javascript: address is percent-decoded before it runs, so a literal % is escaped.
+        val methodCall = argsVal.toString().replace("%", "%25")
         loadUrl(methodCall)
     }
 

@@ -6,6 +6,7 @@ import android.os.Handler
 import android.os.Looper
 import android.util.AttributeSet
 import android.view.LayoutInflater
+import android.view.MotionEvent
 import android.widget.LinearLayout
 import com.evvavel.sdk.databinding.VoiceTextInputControlBinding
 import com.evvavel.sdk.utils.KeyboardUtils
@@ -37,21 +38,22 @@ class VoiceTextInputControl @JvmOverloads constructor(
         binding.voiceTextInput.onFocusChangeListener = OnFocusChangeListener { _, hasFocus ->
             if (hasFocus) switchToKeyboard()
         }
-        binding.buttonSwitchToKeyboard.setOnTouchListener(OnTouchListener { _, _ ->
-            switchToKeyboard()
+        binding.buttonSwitchToKeyboard.setOnTouchListener(OnTouchListener { _, event ->
+            // This listener runs for every touch event; only the lift that ends a tap switches.
+            if (event.action == MotionEvent.ACTION_UP) switchToKeyboard()
             // Returning false leaves the touch unconsumed, so the button still gets its normal
-            // handling. This listener runs for every touch event, not just one per tap.
+            // handling.
             false
         })
-        binding.buttonSwitchToMicrophone.setOnTouchListener(OnTouchListener { _, _ ->
-            switchToMicrophone()
+        binding.buttonSwitchToMicrophone.setOnTouchListener(OnTouchListener { _, event ->
+            if (event.action == MotionEvent.ACTION_UP) switchToMicrophone()
             false
         })
 
         binding.buttonSend.setOnClickListener {
             onSubmitListener?.invoke()
             // The submit listener runs first, so it can still read the text before it is cleared.
-            text = ""
+            clearText()
         }
 
         Themes.stylizeImageViewTint(binding.buttonSend)

@@ -273,6 +273,7 @@ internal class ButtonStateAdapter(private val itemClickListener: ItemClickListen
             binding.imageView.setOnClickListener { openZoomImageView(itemText) }
 
             binding.imageView.setImageResource(android.R.color.transparent)
+            binding.progressIndicator.visibility = View.VISIBLE
             Picasso.get().load(itemText).also {
                 if (errorDrawable != null) it.error(errorDrawable!!)
             }

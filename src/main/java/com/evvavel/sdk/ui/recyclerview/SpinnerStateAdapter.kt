@@ -125,6 +125,7 @@ class SpinnerStateAdapter(
                 // A height-only header is an empty spacer whose height is given in pixels.
                 container.layoutParams =
                     FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, headerItem.height)
+                container.removeAllViews()
             }
         }
 
