@@ -75,8 +75,11 @@ object ConversationDriver {
         return AppDriver.start(Intent(RuntimeEnvironment.getApplication(), EvvavelAssessmentsActivity::class.java))
     }
 
+    private var reportsAtOpen = 0
+
     /** Taps a conversation in the list; its screen, the avatar loaded (microphone refused). */
     fun open(list: Activity, name: String): Pair<Activity, Intent> {
+        reportsAtOpen = backend.reports.size
         tap(list, name)
         val intent = shadowOf(list).nextStartedActivityForResult.intent
         val conversation = AppDriver.start(intent)
@@ -85,9 +88,11 @@ object ConversationDriver {
         return conversation to intent
     }
 
-    /** The conversation screen closes; its result goes back to the list. */
+    /** The conversation screen closes and its final report is stored; its result goes back to the list. */
     fun close(list: Activity, conversation: Pair<Activity, Intent>) {
         check(until { conversation.first.isFinishing }) { "still open: ${said(conversation.first)}" }
+        // The report and the screen's closing run side by side, so the report may come later.
+        check(until { backend.reports.size > reportsAtOpen && JSONObject(backend.reports.last()).run { optBoolean("finished") || optBoolean("stopped") } })
         shadowOf(list).receiveResult(conversation.second, shadowOf(conversation.first).resultCode, shadowOf(conversation.first).resultIntent)
     }
 
