@@ -14,6 +14,7 @@ import com.evvavel.ConversationDriver.said
 import com.evvavel.ConversationDriver.speak
 import com.evvavel.ConversationDriver.tap
 import com.evvavel.ConversationDriver.until
+import com.evvavel.sdk.devices.IDeviceManager
 import com.evvavel.sdk.logic.StateMachine
 import com.evvavel.sdk.utils.LibUtils
 import org.json.JSONObject
@@ -32,7 +33,7 @@ import org.robolectric.shadows.ShadowBluetoothAdapter
 import java.io.File
 import java.nio.file.Files
 
-/** The blood pressure conversation with the simulated Omron monitor and scale (stubs/data/devices). */
+/** The blood pressure conversation with the simulated Omron monitor and scale (stubs/data/devices), and what the device manager reports. */
 @RunWith(RobolectricTestRunner::class)
 class DeviceConversationTest {
 
@@ -52,7 +53,7 @@ class DeviceConversationTest {
     }
 
     /** The app's device manager reporting to a state machine that records the results. */
-    private fun devices(): Pair<com.evvavel.sdk.devices.IDeviceManager, StateMachine> {
+    private fun devices(): Pair<IDeviceManager, StateMachine> {
         val machine = mock(StateMachine::class.java)
         LibUtils.deviceManager.initialize(machine, RuntimeEnvironment.getApplication())
         LibUtils.deviceManager.addDevice("Omron", "HEM9200T")
