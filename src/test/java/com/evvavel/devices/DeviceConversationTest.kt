@@ -67,6 +67,17 @@ class DeviceConversationTest {
             .map { (it.arguments[0] as Map<*, *>).let { r -> r["__device_status"] as String? to r["__device_value"] as String? } }
     }
 
+    /** Runs [block] with the device stand-ins reading their data files under [dir]. */
+    private fun withStubsIn(dir: File, block: () -> Unit) {
+        val stubs = System.getProperty("evvavel.stubs.dir")
+        System.setProperty("evvavel.stubs.dir", dir.toString())
+        try {
+            block()
+        } finally {
+            if (stubs == null) System.clearProperty("evvavel.stubs.dir") else System.setProperty("evvavel.stubs.dir", stubs)
+        }
+    }
+
     /** The monitor's pairing as saved on the phone. */
     private fun pairedMonitor() = File(RuntimeEnvironment.getApplication().filesDir, "OmronHEM9200TID.txt")
 
@@ -89,9 +100,7 @@ class DeviceConversationTest {
     @Test
     fun cancellingTheWaitForADeviceTakesTheFailureBranch() {
         // No device nearby: the stand-ins find their data files in an empty folder.
-        val stubs = System.getProperty("evvavel.stubs.dir")
-        System.setProperty("evvavel.stubs.dir", Files.createTempDirectory("no-devices").toString())
-        try {
+        withStubsIn(Files.createTempDirectory("no-devices").toFile()) {
             val (list, conversation) = start()
             val screen = conversation.first
             assertTrue(until { said(screen) == "Switch on your monitor." })
@@ -102,8 +111,6 @@ class DeviceConversationTest {
             val answers = ConversationDriver.reportAnswers()
             assertEquals("cancelled", answers["scan_bp"])
             assertEquals(null, answers["blood_pressure"])
-        } finally {
-            if (stubs == null) System.clearProperty("evvavel.stubs.dir") else System.setProperty("evvavel.stubs.dir", stubs)
         }
     }
 
@@ -129,19 +136,15 @@ class DeviceConversationTest {
         val notRegistered = "failure" to "READ_DEVICE_NOT_REGISTERED"
         assertEquals(listOf("success" to "", notRegistered, notRegistered), machine.results())
         // A reading older than the step's time allows is reported as historical, and only so.
-        val stubs = System.getProperty("evvavel.stubs.dir")
         val old = Files.createTempDirectory("old-reading").toFile()
-        File(old, "data/devices").apply { mkdirs() }.resolve("bp.json").writeText(
-            File(stubs ?: "stubs", "data/devices/bp.json").readText().replace("\"secondsAgo\": 0", "\"secondsAgo\": 3600"))
-        System.setProperty("evvavel.stubs.dir", old.toString())
-        try {
+        File(old, "data/devices").apply { mkdirs() }.resolve("bp.json").writeText(File(System.getProperty("evvavel.stubs.dir", "stubs"),
+            "data/devices/bp.json").readText().replace("\"secondsAgo\": 0", "\"secondsAgo\": 3600"))
+        withStubsIn(old) {
             pairedMonitor().writeText("02:00:00:00:00:01")
             val (again, recorder) = devices()
             again.devicePrepare("Omron", "HEM9200T", "PAIRING_ONLY")
             again.deviceRead("Omron", "HEM9200T", "Cancel", 60)
             assertEquals(listOf("success" to "", "failure" to "READ_HISTORICAL_MEASUREMENTS_RECEIVED"), recorder.results())
-        } finally {
-            if (stubs == null) System.clearProperty("evvavel.stubs.dir") else System.setProperty("evvavel.stubs.dir", stubs)
         }
     }
 
