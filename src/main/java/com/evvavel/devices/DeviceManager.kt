@@ -49,10 +49,10 @@ internal class DeviceManager : IDeviceManager {
         var deviceAlreadyExist = false;
         // A device equal (by ==) to one already listed is not added again. The listed one is kept
         // and switched to the current state machine.
-        devices.forEach { he ->
-            if (he == theDevice)
+        devices.forEach { device ->
+            if (device == theDevice)
             {
-                he.setStateMachine(stateMachine);
+                device.setStateMachine(stateMachine);
                 deviceAlreadyExist = true;
             }
         }
@@ -68,12 +68,12 @@ internal class DeviceManager : IDeviceManager {
     }
 
     private fun getDevice(deviceModel: String?, deviceType: String?): Device? {
-        devices.forEach { he ->
-            if (he.deviceModel.equals(deviceModel, true)) {
+        devices.forEach { device ->
+            if (device.deviceModel.equals(deviceModel, true)) {
                 // Only the first two characters of the type are compared, so "HN290T" matches any
                 // listed type starting "HN". The first registered match wins.
-                if (he.deviceType?.take(2).equals(deviceType?.take(2), true)) {
-                    return he;
+                if (device.deviceType?.take(2).equals(deviceType?.take(2), true)) {
+                    return device;
                 }
             }
         }
@@ -114,14 +114,14 @@ internal class DeviceManager : IDeviceManager {
     }
 
     override fun handleCancel() {
-        devices.forEach { he -> he.cancel() }
+        devices.forEach { device -> device.cancel() }
     }
 
     override fun userCancelledDeviceWait() {
         val seconds = ArrayList<String>()
-        devices.forEach { he ->
-            seconds.add(he.elapsedTime().toString())
-            he.cancel()
+        devices.forEach { device ->
+            seconds.add(device.elapsedTime().toString())
+            device.cancel()
         }
         // Every device is cancelled, but only the first one's elapsed time is reported. With no
         // devices the time is "0".
