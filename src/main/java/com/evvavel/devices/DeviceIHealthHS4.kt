@@ -102,10 +102,10 @@ class DeviceIHealthHS4(stateMachine: StateMachine, context: Context) : Device(st
             }
         }
 
-        private fun sendReadMessage(tokener: JSONTokener, hs4: DeviceIHealthHS4, handler: Int) {
+        private fun sendReadMessage(tokener: JSONTokener, hs4: DeviceIHealthHS4, what: Int) {
             val message = Message()
             val o = tokener.nextValue()
-            message.what = handler
+            message.what = what
             // Anything other than a JSON object is sent as null. The result branch then ignores
             // it, and the error branch treats it as error code 0.
             message.obj = if (o is JSONObject) o else null
