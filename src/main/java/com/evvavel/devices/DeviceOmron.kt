@@ -174,7 +174,7 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
         sessionOptions[OHQSessionOptionKey.ReadMeasurementRecordsKey] = true
         // Connection wait time in milliseconds: 3 * 40 * 1000 = 120000 ms, i.e. 120 s.
         sessionOptions[OHQSessionOptionKey.ConnectionWaitTimeKey] = (3 * 40 * 1000).toLong()
-        if (isRead == true) {
+        if (isRead) {
             // Only read sessions may move the reading position and fetch extended measurement
             // records. Pair sessions get just the base options.
             sessionOptions[OHQSessionOptionKey.AllowControlOfReadingPositionToMeasurementRecordsKey] = true
@@ -451,8 +451,7 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
         val record: Map<OHQMeasurementRecordKey, Any> = data.measurementRecords!![data.measurementRecords!!.size - 1]
         if (record[OHQMeasurementRecordKey.TimeStampKey] != null) measurements["device_timestamp"] = record[OHQMeasurementRecordKey.TimeStampKey].toString()
         if (record[OHQMeasurementRecordKey.SequenceNumberKey] != null) {
-            val tmpValue: Float = record[OHQMeasurementRecordKey.SequenceNumberKey] as Float
-            measurements["continuous_number_of_measurements"] = tmpValue
+            measurements["continuous_number_of_measurements"] = record[OHQMeasurementRecordKey.SequenceNumberKey] as Float
         }
         if (record[OHQMeasurementRecordKey.BloodPressureMeasurementStatusKey] != null) measurements["blood_pressure_measurement_status"] = record[OHQMeasurementRecordKey.BloodPressureMeasurementStatusKey].toString()
         if (record[OHQMeasurementRecordKey.UserIndexKey] != null) measurements["user_index"] = record[OHQMeasurementRecordKey.UserIndexKey] as Int
@@ -460,7 +459,7 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
 
         val diastolic: MutableMap<String, Any> = mutableMapOf()
         val systolic: MutableMap<String, Any> = mutableMapOf()
-        val mean_arterial_pressure: MutableMap<String, Any> = mutableMapOf()
+        val meanArterialPressure: MutableMap<String, Any> = mutableMapOf()
         val pulse: MutableMap<String, Any> = mutableMapOf()
 
         // When the unit key is absent, this is the text "null", and that text is written as the
@@ -502,8 +501,8 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
 
         if (record[OHQMeasurementRecordKey.MeanArterialPressureKey] != null) {
             try {
-                mean_arterial_pressure["value"] = record[OHQMeasurementRecordKey.MeanArterialPressureKey].toString().toFloat().toInt()
-                mean_arterial_pressure["units"] = bloodPressureUnits
+                meanArterialPressure["value"] = record[OHQMeasurementRecordKey.MeanArterialPressureKey].toString().toFloat().toInt()
+                meanArterialPressure["units"] = bloodPressureUnits
             }
             catch (e: Exception) {
                 Log.w("EvvavelDevices", "Could not convert mean arterial pressure value to float")
@@ -516,7 +515,7 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
         measurements["diastolic"] = diastolic
         measurements["systolic"] = systolic
         measurements["pulse"] = pulse
-        measurements["mean_arterial_pressure"] = mean_arterial_pressure
+        measurements["mean_arterial_pressure"] = meanArterialPressure
 
         val jsonDataInput: MutableMap<String, Any> = mutableMapOf()
         jsonDataInput["device_model"] =  this.deviceModel?: "unknown_device_model"
@@ -537,29 +536,27 @@ open class DeviceOmron(stateMachine: StateMachine, context: Context) : Device(st
      */
     private fun getMostRecentMeasurementDate(bsoData: BSOSessionData): Date? {
         if (bsoData.measurementRecords == null) return null
-        if (bsoData.measurementRecords == null) return null
         if (bsoData.measurementRecords!!.size == 0) return null
 
         var mostRecentDate: Date? = null
         for(measurement in bsoData.measurementRecords!!) {
             if (measurement[OHQMeasurementRecordKey.TimeStampKey] == null) continue
 
-            var mysDate: Date? = null
+            var measurementDate: Date? = null
             try {
-                mysDate = convertOmronDateStringToDate(measurement[OHQMeasurementRecordKey.TimeStampKey].toString())
+                measurementDate = convertOmronDateStringToDate(measurement[OHQMeasurementRecordKey.TimeStampKey].toString())
             }
             catch (e: Exception) {
                 Log.w("EvvavelDevices", "Could not covert measurement date to Date")
                 continue
             }
 
-            if (mysDate != null) {
-                if (mostRecentDate == null) mostRecentDate = mysDate
+            if (measurementDate != null) {
+                if (mostRecentDate == null) mostRecentDate = measurementDate
                 else {
                     // A date replaces mostRecentDate only when strictly later, so on a tie the
                     // first record seen is kept.
-                    val tmpComparison = mysDate.compareTo(mostRecentDate)
-                    if (tmpComparison > 0) mostRecentDate = mysDate
+                    if (measurementDate.compareTo(mostRecentDate) > 0) mostRecentDate = measurementDate
                 }
             }
         }

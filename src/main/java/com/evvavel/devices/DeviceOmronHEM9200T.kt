@@ -43,7 +43,7 @@ internal class DeviceOmronHEM9200T : DeviceOmron {
         // Populate the diastolic, systolic, mean arterial pressure and pulse data sections
         var diastolic: MutableMap<String, Any> = mutableMapOf()
         var systolic: MutableMap<String, Any> = mutableMapOf()
-        var map: MutableMap<String, Any> = mutableMapOf()
+        var meanArterialPressure: MutableMap<String, Any> = mutableMapOf()
         var pulse: MutableMap<String, Any> = mutableMapOf()
 
         var units: String = ""
@@ -55,7 +55,7 @@ internal class DeviceOmronHEM9200T : DeviceOmron {
             try {
                 // The value is parsed as a float and then truncated: "120.7" gives 120. Text that
                 // doesn't parse is logged, and its section stays empty.
-                val value = Integer(java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.DiastolicKey].toString()).toInt())
+                val value = java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.DiastolicKey].toString()).toInt()
                 diastolic["value"] = value
                 diastolic["units"] = units
             }
@@ -65,7 +65,7 @@ internal class DeviceOmronHEM9200T : DeviceOmron {
         }
         if (record[OHQMeasurementRecordKey.SystolicKey] != null) {
             try {
-                val systolicValue = Integer(java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.SystolicKey].toString()).toInt())
+                val systolicValue = java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.SystolicKey].toString()).toInt()
                 systolic["value"] = systolicValue
                 systolic["units"] = units
             }
@@ -75,7 +75,7 @@ internal class DeviceOmronHEM9200T : DeviceOmron {
         }
         if (record[OHQMeasurementRecordKey.PulseRateKey] != null) {
             try {
-                val value = Integer(java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.PulseRateKey].toString()).toInt())
+                val value = java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.PulseRateKey].toString()).toInt()
                 pulse["value"] = value
                 pulse["units"] = "BPM"
             }
@@ -85,9 +85,9 @@ internal class DeviceOmronHEM9200T : DeviceOmron {
         }
         if (record[OHQMeasurementRecordKey.MeanArterialPressureKey] != null) {
             try {
-                val value = Integer(java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.MeanArterialPressureKey].toString()).toInt())
-                map["value"] = value
-                map["units"] = units
+                val value = java.lang.Float.parseFloat(record[OHQMeasurementRecordKey.MeanArterialPressureKey].toString()).toInt()
+                meanArterialPressure["value"] = value
+                meanArterialPressure["units"] = units
             }
             catch (e: Exception) {
                 Log.w("EvvavelDevices", "Could not convert mean arterial pressure value to float");
@@ -98,7 +98,7 @@ internal class DeviceOmronHEM9200T : DeviceOmron {
         measurements["diastolic"] = diastolic
         measurements["systolic"] = systolic
         measurements["pulse"] = pulse
-        measurements["mean_arterial_pressure"] = map
+        measurements["mean_arterial_pressure"] = meanArterialPressure
 
         var summary: MutableMap<String, Any> = mutableMapOf()
         summary["device_model"] = this.deviceModel ?: "unknown_device_model"
