@@ -385,30 +385,30 @@ class EvvavelRegistrationActivity : EvvavelBaseActivity() {
      * so the form survives being reopened.
      */
     private fun saveCreateAccountDataToLocalStorage() {
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_FIRST_NAME", binding.firstNameField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_LAST_NAME", binding.lastNameField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_DOB", binding.dobField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_GENDER", binding.genderField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_EMAIL", binding.emailField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_PHONE", binding.phoneField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_MRN", binding.MRNField.text.toString())
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_VERIFY_MRN", binding.verifyMRNField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_FIRST_NAME, binding.firstNameField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_LAST_NAME, binding.lastNameField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_DOB, binding.dobField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_GENDER, binding.genderField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_EMAIL, binding.emailField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_PHONE, binding.phoneField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_MRN, binding.MRNField.text.toString())
+        LibUtils.saveStringToLocalStorage(FIELD_VERIFY_MRN, binding.verifyMRNField.text.toString())
     }
 
     private fun clearStoredSensitiveFields() {
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_PASSWORD", "")
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_VERIFY_PASSWORD", "")
+        LibUtils.saveStringToLocalStorage(FIELD_PASSWORD, "")
+        LibUtils.saveStringToLocalStorage(FIELD_VERIFY_PASSWORD, "")
     }
 
     private fun applySavedRegistrationData() {
-        val firstName = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_FIRST_NAME")
-        val lastName = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_LAST_NAME")
-        val dobDate = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_DOB")
-        val gender = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_GENDER")
-        val email = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_EMAIL")
-        val phone = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_PHONE")
-        val mrn = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_MRN")
-        val verifyMrn = LibUtils.readStringFromLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_VERIFY_MRN")
+        val firstName = LibUtils.readStringFromLocalStorage(FIELD_FIRST_NAME)
+        val lastName = LibUtils.readStringFromLocalStorage(FIELD_LAST_NAME)
+        val dobDate = LibUtils.readStringFromLocalStorage(FIELD_DOB)
+        val gender = LibUtils.readStringFromLocalStorage(FIELD_GENDER)
+        val email = LibUtils.readStringFromLocalStorage(FIELD_EMAIL)
+        val phone = LibUtils.readStringFromLocalStorage(FIELD_PHONE)
+        val mrn = LibUtils.readStringFromLocalStorage(FIELD_MRN)
+        val verifyMrn = LibUtils.readStringFromLocalStorage(FIELD_VERIFY_MRN)
         // Runs every time the form is restored, so stored password values are blanked on each
         // open. Passwords are never read back here, and saveCreateAccountDataToLocalStorage never
         // writes them.
@@ -632,8 +632,8 @@ class EvvavelRegistrationActivity : EvvavelBaseActivity() {
         // After success the stored MRN values are blanked along with the password keys. Name, DOB,
         // gender, email and phone stay in storage.
         clearStoredSensitiveFields()
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_MRN", "")
-        LibUtils.saveStringToLocalStorage("com.intetics.evvavel.senselylibrary.FIELD_VERIFY_MRN", "")
+        LibUtils.saveStringToLocalStorage(FIELD_MRN, "")
+        LibUtils.saveStringToLocalStorage(FIELD_VERIFY_MRN, "")
 
         val intent = Intent(this, EvvavelLoginActivity::class.java)
         intent.putExtra(LibUtils.USER_LOGIN, email)
