@@ -458,12 +458,12 @@ class EvvavelRegistrationActivity : EvvavelBaseActivity() {
     private fun openFileViewerActivity(filePath: String, textContent: String?, title: String) {
         val intent = Intent(this, TextFileViewerActivity::class.java)
         if (filePath.isNotEmpty())
-            intent.putExtra("com.evvavel.TEXT_FILE_PATH_EXTRA", filePath)
+            intent.putExtra(TextFileViewerActivity.TEXT_FILE_PATH_EXTRA, filePath)
 
         if (!textContent.isNullOrEmpty())
-            intent.putExtra("com.evvavel.TEXT_CONTENT_EXTRA", textContent)
+            intent.putExtra(TextFileViewerActivity.TEXT_CONTENT_EXTRA, textContent)
 
-        intent.putExtra("com.evvavel.TEXT_FILE_VIEWER_TITLE_EXTRA", title)
+        intent.putExtra(TextFileViewerActivity.TEXT_FILE_VIEWER_TITLE_EXTRA, title)
         startActivityAnimated(intent)
     }
 

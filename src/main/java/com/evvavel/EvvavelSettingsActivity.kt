@@ -108,9 +108,9 @@ class EvvavelSettingsActivity : EvvavelBaseActivity() {
      */
     private fun openFileViewerActivity(filepath: String, textContent: String, title: String) {
         val intent: Intent = Intent(this@EvvavelSettingsActivity, TextFileViewerActivity::class.java).apply {
-            putExtra("com.evvavel.TEXT_FILE_PATH_EXTRA", filepath)
-            putExtra("com.evvavel.TEXT_CONTENT_EXTRA", textContent)
-            putExtra("com.evvavel.TEXT_FILE_VIEWER_TITLE_EXTRA", title)
+            putExtra(TextFileViewerActivity.TEXT_FILE_PATH_EXTRA, filepath)
+            putExtra(TextFileViewerActivity.TEXT_CONTENT_EXTRA, textContent)
+            putExtra(TextFileViewerActivity.TEXT_FILE_VIEWER_TITLE_EXTRA, title)
         }
         startActivityAnimated(intent)
     }
