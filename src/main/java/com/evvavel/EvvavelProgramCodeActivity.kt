@@ -166,7 +166,7 @@ class EvvavelProgramCodeActivity : EvvavelBaseActivity() {
 
     private fun onProgramCodeSuccess(programCode: String) {
         val intent = Intent(this, EvvavelRegistrationActivity::class.java)
-        intent.putExtra("com.intetics.evvavel.senselylibrary.PROGRAM_CODE_EXTRA", programCode)
+        intent.putExtra(EvvavelRegistrationActivity.PROGRAM_CODE_EXTRA, programCode)
         startActivityAnimated(intent)
     }
 
