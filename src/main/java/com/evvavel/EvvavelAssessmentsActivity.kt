@@ -450,23 +450,23 @@ class EvvavelAssessmentsActivity : EvvavelBaseActivity() {
     private fun onAssessmentMenuClick(position: Int) {
         val intent = Intent(this, EvvavelActivity::class.java)
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        intent.putExtra("com.evvavel.sdk.ASSESSMENT_INDEX", position)
-        intent.putExtra("AVATAR_ID_EXTRA", viewModel.avatarId)
+        intent.putExtra(EvvavelActivity.ASSESSMENT_INDEX, position)
+        intent.putExtra(EvvavelActivity.AVATAR_ID_EXTRA, viewModel.avatarId)
         intent.putExtra(
-            "com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_EVVAVEL"
+            EvvavelActivity.HOST_APP_EXTRA, EvvavelActivity.HOST_APP_EVVAVEL
         )
-        // The request code 1021 must match the check in onActivityResult, or results from the
+        // The request code must match the check in onActivityResult, or results from the
         // assessment screen are ignored.
-        startActivityAnimatedForResult(intent, 1021)
+        startActivityAnimatedForResult(intent, EvvavelActivity.ASSESSMENT_REQUEST)
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        if (1021 == requestCode) {
+        if (EvvavelActivity.ASSESSMENT_REQUEST == requestCode) {
             // Both hasExtra and a true value are needed; a missing extra and an explicit false are
             // treated the same.
-            if (data != null && data.hasExtra("UPDATE_CONVERSATIONS_LIST_EXTRA") && data.getBooleanExtra(
-                    "UPDATE_CONVERSATIONS_LIST_EXTRA", false
+            if (data != null && data.hasExtra(EvvavelActivity.UPDATE_CONVERSATIONS_LIST_EXTRA) && data.getBooleanExtra(
+                    EvvavelActivity.UPDATE_CONVERSATIONS_LIST_EXTRA, false
                 )
             ) {
                 viewModel.updateConversationsList()
@@ -474,20 +474,20 @@ class EvvavelAssessmentsActivity : EvvavelBaseActivity() {
             // Session expiry wins over an empty assessment, which wins over a new avatar id; only
             // the first matching extra is acted on. The conversation refresh above runs on its
             // own, whatever follows.
-            if (data != null && data.hasExtra("SESSION_EXPIRED_EXTRA") && data.getBooleanExtra(
-                    "SESSION_EXPIRED_EXTRA", false
+            if (data != null && data.hasExtra(EvvavelActivity.SESSION_EXPIRED_EXTRA) && data.getBooleanExtra(
+                    EvvavelActivity.SESSION_EXPIRED_EXTRA, false
                 )
             ) {
                 openWelcomeActivity()
-            } else if (data != null && data.hasExtra("ASSESSMENT_IS_EMPTY_EXTRA") && data.getBooleanExtra(
-                    "ASSESSMENT_IS_EMPTY_EXTRA", false
+            } else if (data != null && data.hasExtra(EvvavelActivity.ASSESSMENT_IS_EMPTY_EXTRA) && data.getBooleanExtra(
+                    EvvavelActivity.ASSESSMENT_IS_EMPTY_EXTRA, false
                 )
             ) {
                 openWelcomeActivity()
-            } else if (data != null && data.hasExtra("AVATAR_ID_EXTRA")) {
+            } else if (data != null && data.hasExtra(EvvavelActivity.AVATAR_ID_EXTRA)) {
                 // hasExtra was checked, so -1 comes through only when the extra is not stored as
                 // an Int.
-                val newAvatarId = data.getIntExtra("AVATAR_ID_EXTRA", -1)
+                val newAvatarId = data.getIntExtra(EvvavelActivity.AVATAR_ID_EXTRA, -1)
                 viewModel.newAvatarIdReceived(newAvatarId)
             }
         }
