@@ -86,9 +86,9 @@ internal class AssessmentMenuAdapter(
         companion object {
             fun from(parent: ViewGroup, contentOffsetTop: Int): HeaderViewHolder {
                 val layout = FrameLayout(parent.context)
-                // The header is an empty spacer: -1 is MATCH_PARENT width, and the height is
+                // The header is an empty spacer: MATCH_PARENT width, and the height is
                 // contentOffsetTop pixels, pushing the first item down.
-                layout.layoutParams = FrameLayout.LayoutParams(-1, contentOffsetTop)
+                layout.layoutParams = FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, contentOffsetTop)
                 return HeaderViewHolder(layout)
             }
         }
