@@ -38,7 +38,7 @@ class EvvavelSettingsActivity : EvvavelBaseActivity() {
         }
         binding.userAccountName.text = userName
 
-        binding.appVersionTextView.text = "3.14.3"
+        binding.appVersionTextView.text = BuildConfig.VERSION_NAME
         binding.signOutLabel.text = Localization.getString("SIGN OUT")
         binding.userNameTitle.text = Localization.getString("USER_NAME_TITLE")
         binding.termsBtnLabel.text = Localization.getString("TERMS")
