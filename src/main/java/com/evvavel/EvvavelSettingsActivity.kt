@@ -86,14 +86,14 @@ class EvvavelSettingsActivity : EvvavelBaseActivity() {
 
 
     fun onTerms(view: View) {
-        val conversation = ConversationsAndSettings.termsOfService
+        val termsText = ConversationsAndSettings.termsOfService
         val termsTitle = Localization.getString(("TERMS"))
         // An empty terms text falls back to the bundled "terms_evvavel.txt". Callers pass either a
         // file path or text content, with the other one empty.
-        if (conversation.isEmpty()) {
+        if (termsText.isEmpty()) {
             openFileViewerActivity("terms_evvavel.txt", "", termsTitle)
         } else {
-            openFileViewerActivity("", conversation, termsTitle)
+            openFileViewerActivity("", termsText, termsTitle)
         }
     }
 
