@@ -103,9 +103,9 @@ class AssessmentsViewModel : EvvavelBaseViewModel() {
 
     private suspend fun getVideoCallSession() {
         try {
-            val token = EvvavelApi.serviceWithAuthenticator
+            val session = EvvavelApi.serviceWithAuthenticator
                     .getVideoCallSession(LibUtils.readToken().accessTokenBearer)
-            LibUtils.videoCallSession = token
+            LibUtils.videoCallSession = session
             _videoCallButtonVisible.postValue(true)
         } catch (t: Exception) {
             // On an expired session the previous session and button state are kept; other errors
