@@ -34,15 +34,15 @@ class EvvavelProgramCodeViewModel: EvvavelBaseViewModel() {
             withContext(Dispatchers.Default) {
                 try {
 
-                    val countryRawResponse = EvvavelApi.getService().verifyProgramCode(programCode)
-                    val signUpData = Gson().fromJson(countryRawResponse, SignUpData::class.java)
+                    val signUpJson = EvvavelApi.getService().verifyProgramCode(programCode)
+                    val signUpData = Gson().fromJson(signUpJson, SignUpData::class.java)
 
                     // Switches to Main so local storage and the directly set LiveData values are
                     // updated on the main thread.
                     withContext(Dispatchers.Main) {
                         // Gson yields null for an empty body, which takes the fail path.
                         if (signUpData != null && signUpData.verified) {
-                            LibUtils.saveStringToLocalStorage("JSON_SIGNUP_DATA_KEY", countryRawResponse)
+                            LibUtils.saveStringToLocalStorage("JSON_SIGNUP_DATA_KEY", signUpJson)
                             _onProgramCodeSuccess.value = programCode
                         } else {
                             // Clears sign-up data saved for an earlier code, so it does not
