@@ -36,11 +36,11 @@ class EvvavelForgotPasswordActivity : EvvavelBaseActivity() {
         binding.requestPasswordButton.text = Localization.getString("CONTINUE")
 
         binding.emailForgotField.addTextChangedListener(object: TextWatcher {
-            override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {
 
             }
 
-            override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+            override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
                 // Whitespace-only text still enables the button; the trim in
                 // onRequestPasswordClick rejects it.
                 binding.requestPasswordButton.isEnabled = charSequence.isNotEmpty()

@@ -28,8 +28,8 @@ class EvvavelLoginActivity : EvvavelBaseActivity() {
     private lateinit var viewModel: LoginViewModel
 
     private val textNotEmptyWatcher: TextWatcher = object : TextWatcher {
-        override fun beforeTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {}
-        override fun onTextChanged(charSequence: CharSequence, i: Int, i1: Int, i2: Int) {
+        override fun beforeTextChanged(charSequence: CharSequence, start: Int, count: Int, after: Int) {}
+        override fun onTextChanged(charSequence: CharSequence, start: Int, before: Int, count: Int) {
             viewModel.loginDataChanged(binding.emailField.text.toString(), binding.passwordField.text.toString())
         }
         override fun afterTextChanged(editable: Editable) {}
