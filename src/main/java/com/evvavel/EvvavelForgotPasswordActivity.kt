@@ -175,15 +175,15 @@ class EvvavelForgotPasswordActivity : EvvavelBaseActivity() {
     }
 
     internal fun openWelcomeScreen() {
-        val i = Intent(this, EvvavelWelcomeActivity::class.java)
+        val intent = Intent(this, EvvavelWelcomeActivity::class.java)
 
         // Together these flags clear the task, so the welcome screen becomes the only activity and
         // back does not return here.
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
-        i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
-        i.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP)
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TASK)
 
-        startActivityAnimated(i)
+        startActivityAnimated(intent)
         finish()
     }
 }
