@@ -613,9 +613,9 @@ class EvvavelRegistrationActivity : EvvavelBaseActivity() {
     }
 
     private fun onRegistrationFailed(message: String) {
-        val unknownMr = Localization.getString("CREATE_ACCOUNT_FAIL")
+        val title = Localization.getString("CREATE_ACCOUNT_FAIL")
         val ok = Localization.getString("OK")
-        showSingleButtonDialog(unknownMr, message, ok)
+        showSingleButtonDialog(title, message, ok)
     }
 
     private fun onRegistrationSuccess() {
