@@ -69,8 +69,8 @@ class EvvavelAssessmentsActivity : EvvavelBaseActivity() {
     private val mMessageReceiver: BroadcastReceiver = object : BroadcastReceiver() {
         override fun onReceive(context: Context?, intent: Intent?) {
             // A null intent or a missing extra yields false or null, and neither shows the dialog.
-            val shouldShowVideoCallButton = intent?.getBooleanExtra("videoCallSessionReady",false)
-            if (shouldShowVideoCallButton == true) {
+            val sessionReady = intent?.getBooleanExtra("videoCallSessionReady",false)
+            if (sessionReady == true) {
                 showVideoCallMessage()
             }
         }
