@@ -19,6 +19,7 @@ import com.evvavel.sdk.R
 import com.evvavel.sdk.databinding.PluggableWidgetControlBinding
 import com.evvavel.sdk.extensions.getActivity
 import com.evvavel.sdk.extensions.receivedResult
+import com.evvavel.sdk.logic.KeywordManager
 import com.evvavel.sdk.logic.StateMachine
 import com.evvavel.sdk.net.EvvavelApi
 import com.evvavel.sdk.utils.LibUtils
@@ -112,7 +113,7 @@ open class PluggableWidgetControl @JvmOverloads constructor(
         // Results sent after close() are dropped because stateMachine is null. Non-string payloads
         // arrive as an empty string.
         webView.registerHandler("sendResults") { data, _ ->
-            stateMachine?.receivedResult("__pluggable_widget_result", data as? String ?: "")
+            stateMachine?.receivedResult(KeywordManager.PLUGGABLE_WIDGET_RESULT_KEY, data as? String ?: "")
         }
 
         webView.loadUrl(bridgeUrl)
