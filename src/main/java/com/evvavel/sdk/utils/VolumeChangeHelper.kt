@@ -30,7 +30,7 @@ class VolumeChangeHelper(private val context: Context) {
             }
         }.also {
             // The volume broadcast comes from the system, which reaches receivers that are not exported.
-            if (Build.VERSION.SDK_INT >= 33) context.registerReceiver(it, IntentFilter(VOLUME_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED)
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) context.registerReceiver(it, IntentFilter(VOLUME_CHANGED_ACTION), Context.RECEIVER_NOT_EXPORTED)
             else context.registerReceiver(it, IntentFilter(VOLUME_CHANGED_ACTION))
         }
     }
