@@ -499,7 +499,7 @@ internal object Themes {
      * An empty name falls back to DEFAULT_THEME_NAME. Any exception, from the request, the JSON
      * parse or the save, falls back to the stored theme.
      */
-    suspend fun fetch(themeName: String = "evvavel") {
+    suspend fun fetch(themeName: String = DEFAULT_THEME_NAME) {
         val theme = if (themeName.isNotEmpty()) themeName else DEFAULT_THEME_NAME
         val themeJsonStr: String
         try {
