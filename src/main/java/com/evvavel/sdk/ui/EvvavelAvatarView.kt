@@ -253,7 +253,7 @@ internal class EvvavelAvatarView @JvmOverloads constructor(
                 argsVal.append("\"")
             }
             // Escape string arguments so they stay inside the javascript string literal
-            argsVal.append(if (isString) (p as String).replace("\\", "\\\\").replace("\"", "\\\"")
+            argsVal.append(if (isString) p.replace("\\", "\\\\").replace("\"", "\\\"")
                 .replace("\n", "\\n").replace("\r", "\\r").replace("\u2028", "\\u2028").replace("\u2029", "\\u2029") else p)
             if (isString) {
                 argsVal.append("\"")
