@@ -217,7 +217,7 @@ internal class ButtonStateAdapter(private val itemClickListener: ItemClickListen
             // Picasso loads the new one.
             imageButton.setImageResource(android.R.color.transparent)
             Picasso.get().load(itemText).also {
-                if (errorDrawable != null) it.error(errorDrawable!!)
+                if (errorDrawable != null) it.error(errorDrawable)
             }
                     .into(imageButton)
         }
@@ -275,7 +275,7 @@ internal class ButtonStateAdapter(private val itemClickListener: ItemClickListen
             binding.imageView.setImageResource(android.R.color.transparent)
             binding.progressIndicator.visibility = View.VISIBLE
             Picasso.get().load(itemText).also {
-                if (errorDrawable != null) it.error(errorDrawable!!)
+                if (errorDrawable != null) it.error(errorDrawable)
             }
                     .fit()
                     .centerInside()
