@@ -239,61 +239,61 @@ public final class ActivityEvvavelBinding implements ViewBinding {
       id = R.id.alternativeRecyclerView;
       // findViewById searches the whole subtree. A view found under this id but of another class
       // makes the cast throw ClassCastException, not the missing-view exception below.
-      TransparentHeaderRecyclerView alternativeRecyclerView = (TransparentHeaderRecyclerView) rootView.findViewById(id);
+      TransparentHeaderRecyclerView alternativeRecyclerView = rootView.findViewById(id);
       if (alternativeRecyclerView == null) {
         break missingId;
       }
 
       id = R.id.avatar_speak_text;
-      HtmlTextView avatarSpeakText = (HtmlTextView) rootView.findViewById(id);
+      HtmlTextView avatarSpeakText = rootView.findViewById(id);
       if (avatarSpeakText == null) {
         break missingId;
       }
 
       id = R.id.avatar_view;
-      EvvavelAvatarView avatarView = (EvvavelAvatarView) rootView.findViewById(id);
+      EvvavelAvatarView avatarView = rootView.findViewById(id);
       if (avatarView == null) {
         break missingId;
       }
 
       id = R.id.avatar_view_background;
-      ImageView avatarViewBackground = (ImageView) rootView.findViewById(id);
+      ImageView avatarViewBackground = rootView.findViewById(id);
       if (avatarViewBackground == null) {
         break missingId;
       }
 
       id = R.id.avatar_view_container;
-      ConstraintLayout avatarViewContainer = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout avatarViewContainer = rootView.findViewById(id);
       if (avatarViewContainer == null) {
         break missingId;
       }
 
       id = R.id.avatar_view_mask;
-      ImageView avatarViewMask = (ImageView) rootView.findViewById(id);
+      ImageView avatarViewMask = rootView.findViewById(id);
       if (avatarViewMask == null) {
         break missingId;
       }
 
       id = R.id.avatar_view_white_overlay;
-      RelativeLayout avatarViewWhiteOverlay = (RelativeLayout) rootView.findViewById(id);
+      RelativeLayout avatarViewWhiteOverlay = rootView.findViewById(id);
       if (avatarViewWhiteOverlay == null) {
         break missingId;
       }
 
       id = R.id.conversation_menu;
-      ConversationMenu conversationMenu = (ConversationMenu) rootView.findViewById(id);
+      ConversationMenu conversationMenu = rootView.findViewById(id);
       if (conversationMenu == null) {
         break missingId;
       }
 
       id = R.id.conversation_pause_overlay;
-      ConstraintLayout conversationPauseOverlay = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout conversationPauseOverlay = rootView.findViewById(id);
       if (conversationPauseOverlay == null) {
         break missingId;
       }
 
       id = R.id.conversation_pause_overlay_button_container;
-      FrameLayout conversationPauseOverlayButtonContainer = (FrameLayout) rootView.findViewById(id);
+      FrameLayout conversationPauseOverlayButtonContainer = rootView.findViewById(id);
       if (conversationPauseOverlayButtonContainer == null) {
         break missingId;
       }
@@ -308,55 +308,55 @@ public final class ActivityEvvavelBinding implements ViewBinding {
       DeviceWaitingLayoutBinding binding_deviceWaitingLayout = DeviceWaitingLayoutBinding.bind(deviceWaitingLayout);
 
       id = R.id.input_date_button;
-      Button inputDateButton = (Button) rootView.findViewById(id);
+      Button inputDateButton = rootView.findViewById(id);
       if (inputDateButton == null) {
         break missingId;
       }
 
       id = R.id.input_date_panel;
-      LinearLayout inputDatePanel = (LinearLayout) rootView.findViewById(id);
+      LinearLayout inputDatePanel = rootView.findViewById(id);
       if (inputDatePanel == null) {
         break missingId;
       }
 
       id = R.id.input_date_picker;
-      DatePicker inputDatePicker = (DatePicker) rootView.findViewById(id);
+      DatePicker inputDatePicker = rootView.findViewById(id);
       if (inputDatePicker == null) {
         break missingId;
       }
 
       id = R.id.input_text_field;
-      EditText inputTextField = (EditText) rootView.findViewById(id);
+      EditText inputTextField = rootView.findViewById(id);
       if (inputTextField == null) {
         break missingId;
       }
 
       id = R.id.input_text_panel;
-      ConstraintLayout inputTextPanel = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout inputTextPanel = rootView.findViewById(id);
       if (inputTextPanel == null) {
         break missingId;
       }
 
       id = R.id.input_text_send_button;
-      ImageView inputTextSendButton = (ImageView) rootView.findViewById(id);
+      ImageView inputTextSendButton = rootView.findViewById(id);
       if (inputTextSendButton == null) {
         break missingId;
       }
 
       id = R.id.input_voice_panel;
-      VoiceTextInputControl inputVoicePanel = (VoiceTextInputControl) rootView.findViewById(id);
+      VoiceTextInputControl inputVoicePanel = rootView.findViewById(id);
       if (inputVoicePanel == null) {
         break missingId;
       }
 
       id = R.id.main_scroll_view;
-      NestedScrollView mainScrollView = (NestedScrollView) rootView.findViewById(id);
+      NestedScrollView mainScrollView = rootView.findViewById(id);
       if (mainScrollView == null) {
         break missingId;
       }
 
       id = R.id.main_scrollable_container;
-      ConstraintLayout mainScrollableContainer = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout mainScrollableContainer = rootView.findViewById(id);
       if (mainScrollableContainer == null) {
         break missingId;
       }
@@ -371,31 +371,31 @@ public final class ActivityEvvavelBinding implements ViewBinding {
       MultiselectClickButtonBinding binding_multiselectContinueButtonContainer = MultiselectClickButtonBinding.bind(multiselectContinueButtonContainer);
 
       id = R.id.pluggable_widget_control;
-      PluggableWidgetControl pluggableWidgetControl = (PluggableWidgetControl) rootView.findViewById(id);
+      PluggableWidgetControl pluggableWidgetControl = rootView.findViewById(id);
       if (pluggableWidgetControl == null) {
         break missingId;
       }
 
       id = R.id.previous_answer_avatar_speak_text;
-      TextView previousAnswerAvatarSpeakText = (TextView) rootView.findViewById(id);
+      TextView previousAnswerAvatarSpeakText = rootView.findViewById(id);
       if (previousAnswerAvatarSpeakText == null) {
         break missingId;
       }
 
       id = R.id.previous_answer_button;
-      Button previousAnswerButton = (Button) rootView.findViewById(id);
+      Button previousAnswerButton = rootView.findViewById(id);
       if (previousAnswerButton == null) {
         break missingId;
       }
 
       id = R.id.previous_answer_button_container;
-      FrameLayout previousAnswerButtonContainer = (FrameLayout) rootView.findViewById(id);
+      FrameLayout previousAnswerButtonContainer = rootView.findViewById(id);
       if (previousAnswerButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.previous_answer_container;
-      ConstraintLayout previousAnswerContainer = (ConstraintLayout) rootView.findViewById(id);
+      ConstraintLayout previousAnswerContainer = rootView.findViewById(id);
       if (previousAnswerContainer == null) {
         break missingId;
       }
@@ -403,25 +403,25 @@ public final class ActivityEvvavelBinding implements ViewBinding {
       id = R.id.progress_bar;
       // The cast fails if the view found under progress_bar is not an ImageView, for example an
       // included progress layout like the one the other activity layouts use.
-      ImageView progressBar = (ImageView) rootView.findViewById(id);
+      ImageView progressBar = rootView.findViewById(id);
       if (progressBar == null) {
         break missingId;
       }
 
       id = R.id.pulsator_bottom;
-      PulsatorLayout pulsatorBottom = (PulsatorLayout) rootView.findViewById(id);
+      PulsatorLayout pulsatorBottom = rootView.findViewById(id);
       if (pulsatorBottom == null) {
         break missingId;
       }
 
       id = R.id.pulsator_middle;
-      PulsatorLayout pulsatorMiddle = (PulsatorLayout) rootView.findViewById(id);
+      PulsatorLayout pulsatorMiddle = rootView.findViewById(id);
       if (pulsatorMiddle == null) {
         break missingId;
       }
 
       id = R.id.recycler_view;
-      RecyclerView recyclerView = (RecyclerView) rootView.findViewById(id);
+      RecyclerView recyclerView = rootView.findViewById(id);
       if (recyclerView == null) {
         break missingId;
       }
@@ -435,7 +435,7 @@ public final class ActivityEvvavelBinding implements ViewBinding {
       RoundedCornersImageBinding binding_roundedCornersImage = RoundedCornersImageBinding.bind(roundedCornersImage);
 
       id = R.id.scroll_indicator;
-      ImageView scrollIndicator = (ImageView) rootView.findViewById(id);
+      ImageView scrollIndicator = rootView.findViewById(id);
       if (scrollIndicator == null) {
         break missingId;
       }

@@ -78,19 +78,19 @@ public final class ActivityPdfViewBinding implements ViewBinding {
     int id;
     missingId: {
       id = R.id.done_button;
-      Button doneButton = (Button) rootView.findViewById(id);
+      Button doneButton = rootView.findViewById(id);
       if (doneButton == null) {
         break missingId;
       }
 
       id = R.id.done_button_container;
-      ShadowLayout doneButtonContainer = (ShadowLayout) rootView.findViewById(id);
+      ShadowLayout doneButtonContainer = rootView.findViewById(id);
       if (doneButtonContainer == null) {
         break missingId;
       }
 
       id = R.id.pdf_view;
-      PDFView pdfView = (PDFView) rootView.findViewById(id);
+      PDFView pdfView = rootView.findViewById(id);
       if (pdfView == null) {
         break missingId;
       }

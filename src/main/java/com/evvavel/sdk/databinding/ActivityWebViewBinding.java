@@ -85,13 +85,13 @@ public final class ActivityWebViewBinding implements ViewBinding {
     // Ids are checked in field-name order. Only the first missing one is reported.
     missingId: {
       id = R.id.done_button;
-      Button doneButton = (Button) rootView.findViewById(id);
+      Button doneButton = rootView.findViewById(id);
       if (doneButton == null) {
         break missingId;
       }
 
       id = R.id.done_button_container;
-      ShadowLayout doneButtonContainer = (ShadowLayout) rootView.findViewById(id);
+      ShadowLayout doneButtonContainer = rootView.findViewById(id);
       if (doneButtonContainer == null) {
         break missingId;
       }
@@ -106,13 +106,13 @@ public final class ActivityWebViewBinding implements ViewBinding {
       CircularProgressFullscreenBinding binding_progressBar = CircularProgressFullscreenBinding.bind(progressBar);
 
       id = R.id.evvavel_toolbar;
-      EvvavelToolbar evvavelToolbar = (EvvavelToolbar) rootView.findViewById(id);
+      EvvavelToolbar evvavelToolbar = rootView.findViewById(id);
       if (evvavelToolbar == null) {
         break missingId;
       }
 
       id = R.id.web_view;
-      WebView webView = (WebView) rootView.findViewById(id);
+      WebView webView = rootView.findViewById(id);
       if (webView == null) {
         break missingId;
       }
