@@ -1315,7 +1315,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     ) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults)
         when (requestCode) {
-            7 -> {
+            MarshMallowPermission.CALL_PHONE_PERMISSION_REQUEST_CODE -> {
                 // An empty result array, as on an interrupted request, counts as a denial and
                 // reports failure.
                 if (grantResults.isNotEmpty() && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
@@ -1560,7 +1560,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             "These permissions are required in order to the device be able to pair with other devices using bluetooth. Both Location and Storage permissions are required. Please give this app access in App Settings > Permissions.")
         // The settings screen is opened for result with request code 1201.
         builder.setPositiveButton(openSettingsText) { _, _ ->
-            startAppSettingsActivityForResult(1201)
+            startAppSettingsActivityForResult(APP_SETTINGS_REQUEST_FOR_BT)
         }
         // Cancelling or dismissing the dialog sends nothing to the state machine.
         builder.setNegativeButton(cancelText) { _, _ -> }
@@ -1685,7 +1685,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                   requestPermissionsForBluetoothDeviceUsageInAndroid12AndAbove()
                 }
                 val intent = Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE)
-                startActivityForResult(intent, 1121)
+                startActivityForResult(intent, REQUEST_ENABLE_BT)
               } else {
                 // bluetooth adapter is enabled
                 if (Build.VERSION.SDK_INT >= 31) {
@@ -1954,7 +1954,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
               } else if (url.contains(".mp4")) {
                 val intent = Intent(Intent.ACTION_VIEW)
                 intent.setDataAndType(Uri.parse(url), "video/*")
-                startActivityForResult(intent, 1221)
+                startActivityForResult(intent, VIDEO_VIEW_ACTIVITY)
               } else {
                 WebViewActivity.startForResult(this@EvvavelActivity, url, "", true)
               }
@@ -1997,7 +1997,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 if (LibUtils.serviceFinderManager != null)
                   LibUtils.serviceFinderManager.startServiceFinderActivity(
                     this@EvvavelActivity,
-                    1013
+                    SERVICE_FINDER_ACTIVITY
                   )
                 else EvvavelStateMachine.getInstance().receivedResult("__dos_locator_with_map_result", "success")
               }, 500)
@@ -2630,7 +2630,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         val type = currentState?.type
 
         when (requestCode) {
-            1001 -> {
+            WebViewActivity.WEB_VIEW_ACTIVITY_ASK -> {
                 if (type == StateType.NHS_CHOICES) {
                     EvvavelStateMachine.getInstance().receivedResult(
                         "__nhs_viewer_result",
@@ -2643,7 +2643,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     )
                 }
             }
-            1011 -> {
+            PdfViewActivity.PDF_VIEW_ACTIVITY -> {
                 // The web view result is only reported while the current state is a link state; in
                 // other states this result is ignored.
                 if (type == StateType.LINK_BUTTON || type == StateType.SKIP_LINK) {
@@ -2654,13 +2654,13 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 }
             }
             // Reported as success whatever resultCode the map screen returns.
-            1013 -> {
+            SERVICE_FINDER_ACTIVITY -> {
                 EvvavelStateMachine.getInstance().receivedResult(
                     "__dos_locator_with_map_result",
                     "success"
                 )
             }
-            1121 -> {
+            REQUEST_ENABLE_BT -> {
                 // Only RESULT_OK continues to the Bluetooth permission request, which differs by
                 // OS level. Any other result reports a device failure.
                 if (resultCode == Activity.RESULT_OK) {
@@ -2676,7 +2676,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     )
                 }
             }
-            1201 -> {
+            APP_SETTINGS_REQUEST_FOR_BT -> {
                 // Both location and storage permissions must be granted after returning from
                 // settings; either one missing reports failure.
                 var accessFineLocationGranted =
@@ -2700,10 +2700,10 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
             // The app settings screen returns here, so camera permission is checked again rather
             // than trusting resultCode.
-            1202 -> {
+            APP_SETTINGS_REQUEST_FOR_CAM -> {
                 checkCameraPermissionAndTakePicture()
             }
-            1221 -> {
+            VIDEO_VIEW_ACTIVITY -> {
                 if (type == StateType.LINK_BUTTON || type == StateType.SKIP_LINK) {
                     EvvavelStateMachine.getInstance().receivedResult(
                         "__web_view_result",
@@ -2711,7 +2711,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     )
                 }
             }
-            1222 -> {
+            IMAGE_CAPTURE_REQUEST -> {
                 if (resultCode == Activity.RESULT_OK) {
                     imageCaptureSucceeded()
                 } else {
@@ -2754,7 +2754,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // request 1202.
         dialogBuilder.setPositiveButton(btnSettings) { _, _ ->
             startAppSettingsActivityForResult(
-                1202
+                APP_SETTINGS_REQUEST_FOR_CAM
             )
         }
         // Cancel and dismissing the dialog both report failure, so the state machine is not left
@@ -2810,7 +2810,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 // The camera writes the full image to this URI, and the result arrives as request
                 // 1222.
                 takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI)
-                startActivityForResult(takePictureIntent, 1222)
+                startActivityForResult(takePictureIntent, IMAGE_CAPTURE_REQUEST)
             }
         }
     }
