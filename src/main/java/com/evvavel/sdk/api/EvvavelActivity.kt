@@ -1780,7 +1780,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     // position.
                     EvvavelStateMachine.getInstance().didSelectItemAtIndex(index)
                   }
-                }, 150)
+                }, VOICE_SELECTION_HIGHLIGHT_TIME)
               }
             }
 
@@ -1826,7 +1826,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                   binding.previousAnswerContainer.visibility = View.INVISIBLE
                   binding.previousAnswerButtonContainer.visibility = View.INVISIBLE
                 }
-              }, 200)
+              }, HTML_PREPARATION_TIME)
             }
 
             override fun removeDisplayText() {
@@ -2000,7 +2000,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                     SERVICE_FINDER_ACTIVITY
                   )
                 else EvvavelStateMachine.getInstance().receivedResult("__dos_locator_with_map_result", "success")
-              }, 500)
+              }, DOS_LOCATOR_DELAY)
             }
 
             override fun addCalendar() {
@@ -2554,7 +2554,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                         binding.previousAnswerAvatarSpeakText.height + binding.previousAnswerButton.height
                     // Taller text gives a smaller offset. For example, text 120 px plus button 48
                     // px gives 250 - 168 = 82 px. Past 250 px the offset turns negative.
-                    binding.previousAnswerContainer.translationY = (250 - totalHeight).toFloat()
+                    binding.previousAnswerContainer.translationY = (TOP_POSITION_OF_PREVIOUS_ANSWER - totalHeight).toFloat()
 
                     // Fades in from fully transparent over 250 ms. Taps are only enabled once the
                     // fade has finished.
@@ -2990,8 +2990,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
         binding.scrollIndicator.visibility = VISIBLE
         binding.scrollIndicator.animate()
-            .alpha(0.7f)
-            .setDuration(250)
+            .alpha(SCROLL_HINT_ALPHA)
+            .setDuration(SCROLL_HINT_ANIMATION_TIME)
             .withLayer()
             .start()
     }
@@ -2999,7 +2999,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun hideScrollHint() {
         binding.scrollIndicator.animate()
             .alpha(0f)
-            .setDuration(250)
+            .setDuration(SCROLL_HINT_ANIMATION_TIME)
             .withEndAction { binding.scrollIndicator.visibility = INVISIBLE }
             .withLayer()
             .start()
@@ -3101,7 +3101,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             viewToAnimate.alpha = 0f
             viewToAnimate.visibility = View.VISIBLE
             viewToAnimate.y = contentHeight.toFloat()
-            viewToAnimate.animate().alpha(1f).y(0f).setDuration(250).withEndAction {
+            viewToAnimate.animate().alpha(1f).y(0f).setDuration(INPUT_CONTROLS_ANIMATION_TIME).withEndAction {
                 scrollViewWasAtTheBottom = false
                 updateScrollHintVisibility()
                 endAction?.invoke()
@@ -3250,7 +3250,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
             }
             previousAnswerContainer.visibility = View.INVISIBLE
             previousAnswerContainer.isClickable = false
-            previousAnswerAvatarSpeakText.alpha = 0.3f
+            previousAnswerAvatarSpeakText.alpha = ALPHA_ANIMATION_MOVE_TEXT_UP
             previousAnswerAvatarSpeakText.visibility = View.VISIBLE
             previousAnswerAvatarSpeakText.fromHtml(currentText)
             // Posting waits until the previous text is laid out, so the heights read below reflect
@@ -3264,11 +3264,11 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 // example, a 180 px text and a 90 px button give 250 - 270 = -20, a shift of 20 px
                 // upward.
                 val distanceToMove =
-                    250 - (previousAnswerAvatarSpeakText.height + previousAnswerButton.height)
+                    TOP_POSITION_OF_PREVIOUS_ANSWER - (previousAnswerAvatarSpeakText.height + previousAnswerButton.height)
                 previousAnswerContainer
                     .animate()
                     .translationY(distanceToMove.toFloat())
-                    .setDuration(300)
+                    .setDuration(TOP_LOCATION_ANIMATION_TIME)
                     .withEndAction {
                         // The container becomes clickable only after the move, so taps during the
                         // animation are ignored. The result callback runs after that.
