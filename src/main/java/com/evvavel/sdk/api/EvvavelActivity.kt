@@ -2255,14 +2255,14 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun signInGoogleAccount() {
         val gso = GoogleSignInOptions.Builder(GoogleSignInOptions.DEFAULT_SIGN_IN)
             .requestScopes(
-                Scope("https://www.googleapis.com/auth/fitness.activity.read"),
-                Scope("https://www.googleapis.com/auth/fitness.heart_rate.read"),
-                Scope("https://www.googleapis.com/auth/fitness.blood_pressure.read"),
-                Scope("https://www.googleapis.com/auth/fitness.body_temperature.read"),
-                Scope("https://www.googleapis.com/auth/fitness.blood_glucose.read"),
-                Scope("https://www.googleapis.com/auth/fitness.body.read"),
-                Scope("https://www.googleapis.com/auth/fitness.oxygen_saturation.read"),
-                Scope("https://www.googleapis.com/auth/fitness.sleep.read")
+                Scope(FITNESS_ACTIVITY_READ),
+                Scope(FITNESS_HEART_RATE_READ),
+                Scope(FITNESS_BLOOD_PRESSURE_READ),
+                Scope(FITNESS_BODY_TEMPERATURE_READ),
+                Scope(FITNESS_BLOOD_GLUCOSE_READ),
+                Scope(FITNESS_BODY_READ),
+                Scope(FITNESS_OXYGEN_SATURATION_READ),
+                Scope(FITNESS_FITNESS_SLEEP_READ)
             )
             .requestServerAuthCode(getGoogleFitServerClientId())
             .requestEmail()
