@@ -634,9 +634,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // "ask" only requests the prompt and leaves isMuteMode unchanged.
         fun processDefaultAudioParam(defaultAudioKey: String) {
             when (defaultAudioKey) {
-                "ask" -> askDefaultAudio = true
-                "off" -> isMuteMode = true
-                "on" -> isMuteMode = false
+                DEFAULT_AUDIO_ASK -> askDefaultAudio = true
+                DEFAULT_AUDIO_OFF -> isMuteMode = true
+                DEFAULT_AUDIO_ON -> isMuteMode = false
             }
         }
 
@@ -647,9 +647,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
             isMuteMode = LibUtils.readIsMuteMode()
         } else if (DEFAULT_AUDIO_ARRAY.contains(defaultAudioExtra)) {
             processDefaultAudioParam(defaultAudioExtra)
-        } else if (hostApp == "HOST_APP_SDK" || hostApp == "HOST_APP_EVVAVEL") {
+        } else if (hostApp == HOST_APP_SDK || hostApp == HOST_APP_EVVAVEL) {
             isMuteMode = false
-        } else if (hostApp == "HOST_APP_ASKFIRST")
+        } else if (hostApp == HOST_APP_ASKFIRST)
             askDefaultAudio = true
 
         // Zero volume always forces mute and skips the prompt, even when the user would have been
@@ -705,9 +705,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
     private fun onSymptomCheckerOutcomeResult(outcomeResult: String) {
 
         val resultIntent = Intent()
-        resultIntent.putExtra("AVATAR_ID_EXTRA", avatarId)
+        resultIntent.putExtra(AVATAR_ID_EXTRA, avatarId)
         if (viewModel.shouldUpdateConversationsList)
-            resultIntent.putExtra("UPDATE_CONVERSATIONS_LIST_EXTRA", true)
+            resultIntent.putExtra(UPDATE_CONVERSATIONS_LIST_EXTRA, true)
         setResult(Activity.RESULT_OK, resultIntent)
         // The state machine result is read only once the assessment has started. Otherwise no
         // "result" is stored.
@@ -780,7 +780,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
         // finishes.
         evvavelDeviceManager?.handleCancel()
         val resultIntent = Intent()
-        resultIntent.putExtra("SESSION_EXPIRED_EXTRA", true)
+        resultIntent.putExtra(SESSION_EXPIRED_EXTRA, true)
         setResult(Activity.RESULT_OK, resultIntent)
         finishActivityWithResult()
     }
