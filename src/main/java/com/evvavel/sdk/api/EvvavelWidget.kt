@@ -254,15 +254,15 @@ object EvvavelWidget : SDKLoaderAssessment.ILoadAssessment {
     }
 
     private fun startAssessment(context: Context) {
-        val it = Intent(context, EvvavelActivity::class.java)
-        it.putExtra("com.evvavel.sdk.USER_INFO", userInfo)
-        it.putExtra("com.evvavel.sdk.ASSESSMENT_PROCEDURE_ID", procedureId)
-        it.putExtra("com.evvavel.sdk.DEFAULT_AUDIO_EXTRA", defaultAudio)
-        it.putExtra("com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_SDK")
-        it.putExtra("com.evvavel.sdk.ANONYMOUS_MODE", doNotStoreData)
+        val intent = Intent(context, EvvavelActivity::class.java)
+        intent.putExtra("com.evvavel.sdk.USER_INFO", userInfo)
+        intent.putExtra("com.evvavel.sdk.ASSESSMENT_PROCEDURE_ID", procedureId)
+        intent.putExtra("com.evvavel.sdk.DEFAULT_AUDIO_EXTRA", defaultAudio)
+        intent.putExtra("com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_SDK")
+        intent.putExtra("com.evvavel.sdk.ANONYMOUS_MODE", doNotStoreData)
         // Reuses the activity if it is already on top of the task instead of stacking another.
-        it.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
-        (context as Activity).startActivityForResult(it, requestCode)
+        intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
+        (context as Activity).startActivityForResult(intent, requestCode)
     }
 
     /**
