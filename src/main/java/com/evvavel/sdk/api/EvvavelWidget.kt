@@ -172,7 +172,7 @@ object EvvavelWidget : SDKLoaderAssessment.ILoadAssessment {
         this.defaultAudio = if (defaultAudio.isNotEmpty()) {
             defaultAudio
         } else {
-            "on"
+            EvvavelActivity.DEFAULT_AUDIO_ON
         }
         userInfo = conversationData
         completeCallback = onLoadComplete
@@ -255,11 +255,11 @@ object EvvavelWidget : SDKLoaderAssessment.ILoadAssessment {
 
     private fun startAssessment(context: Context) {
         val intent = Intent(context, EvvavelActivity::class.java)
-        intent.putExtra("com.evvavel.sdk.USER_INFO", userInfo)
-        intent.putExtra("com.evvavel.sdk.ASSESSMENT_PROCEDURE_ID", procedureId)
-        intent.putExtra("com.evvavel.sdk.DEFAULT_AUDIO_EXTRA", defaultAudio)
-        intent.putExtra("com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_SDK")
-        intent.putExtra("com.evvavel.sdk.ANONYMOUS_MODE", doNotStoreData)
+        intent.putExtra(EvvavelActivity.USER_INFO, userInfo)
+        intent.putExtra(EvvavelActivity.ASSESSMENT_PROCEDURE_ID, procedureId)
+        intent.putExtra(EvvavelActivity.DEFAULT_AUDIO_EXTRA, defaultAudio)
+        intent.putExtra(EvvavelActivity.HOST_APP_EXTRA, EvvavelActivity.HOST_APP_SDK)
+        intent.putExtra(EvvavelActivity.DO_NOT_STORE_DATA, doNotStoreData)
         // Reuses the activity if it is already on top of the task instead of stacking another.
         intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         (context as Activity).startActivityForResult(intent, requestCode)
@@ -271,11 +271,11 @@ object EvvavelWidget : SDKLoaderAssessment.ILoadAssessment {
      */
     private fun startAssessment(launcher: ActivityResultLauncher<Bundle>) {
         val args = Bundle()
-        args.putString("com.evvavel.sdk.USER_INFO", userInfo)
-        args.putString("com.evvavel.sdk.ASSESSMENT_PROCEDURE_ID", procedureId)
-        args.putString("com.evvavel.sdk.DEFAULT_AUDIO_EXTRA", defaultAudio)
-        args.putString("com.evvavel.sdk.HOST_APP_EXTRA", "HOST_APP_SDK")
-        args.putBoolean("com.evvavel.sdk.ANONYMOUS_MODE", doNotStoreData)
+        args.putString(EvvavelActivity.USER_INFO, userInfo)
+        args.putString(EvvavelActivity.ASSESSMENT_PROCEDURE_ID, procedureId)
+        args.putString(EvvavelActivity.DEFAULT_AUDIO_EXTRA, defaultAudio)
+        args.putString(EvvavelActivity.HOST_APP_EXTRA, EvvavelActivity.HOST_APP_SDK)
+        args.putBoolean(EvvavelActivity.DO_NOT_STORE_DATA, doNotStoreData)
 
         launcher.launch(args)
     }
