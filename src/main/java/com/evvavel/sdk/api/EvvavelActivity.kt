@@ -516,9 +516,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
 
             //all params of oddcast api call: url and suffix of url
             val url =
-                EvvavelStateMachine.getInstance().oddcastEndpointParams["__oddcast_endpoint_url"] as String?
+                EvvavelStateMachine.getInstance().oddcastEndpointParams["__oddcast_endpoint_url"]
             val suffix =
-                EvvavelStateMachine.getInstance().oddcastEndpointParams["__oddcast_suffix"] as String?
+                EvvavelStateMachine.getInstance().oddcastEndpointParams["__oddcast_suffix"]
 
             //parameters for cache: if app loads URL file, it keeps file in own storage
             val oddcastAPIUrl = if (url.isNullOrEmpty()) {
@@ -1337,9 +1337,9 @@ class EvvavelActivity : EvvavelBaseActivity() {
         this.phoneNumber = phoneNumber
         // This parameter is not stored. After a permission grant, the call uses the phoneNumber
         // property, which must already hold the number. marshMallowPermission must be set before
-        // this runs, or the !! throws.
-        if (!marshMallowPermission!!.checkCallPhonePermission()) {
-            marshMallowPermission!!.requestPermissionCallPhone()
+        // this runs, or reading it throws.
+        if (!marshMallowPermission.checkCallPhonePermission()) {
+            marshMallowPermission.requestPermissionCallPhone()
         } else {
             makeCall(phoneNumber)
         }
