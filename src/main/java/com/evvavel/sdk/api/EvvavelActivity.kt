@@ -1760,13 +1760,11 @@ class EvvavelActivity : EvvavelBaseActivity() {
                 // in the next 150 ms are dropped by the check above.
                 itemInPressedStateByVoice = true
                 val handler = Handler(mainLooper)
-                val finalCurrentView = currentView
-                val finalRequiredValue = requiredValue
                 // The row stays visibly pressed for 150 ms before the lists are hidden. The state
                 // machine hears of the choice only after the answer text has moved up.
                 handler.postDelayed({
-                  if (finalCurrentView != null)
-                    finalCurrentView.isPressed = false
+                  if (currentView != null)
+                    currentView.isPressed = false
                   itemInPressedStateByVoice = false
                   // Both lists, the multiselect continue button, the previous answer and the
                   // scroll hint are hidden before the answer moves up.
@@ -1775,7 +1773,7 @@ class EvvavelActivity : EvvavelBaseActivity() {
                   binding.multiselectContinueButtonContainer.root.visibility = View.INVISIBLE
                   binding.previousAnswerContainer.visibility = View.INVISIBLE
                   hideScrollHint()
-                  moveAvatarTextAndAnswerUp(finalRequiredValue) {
+                  moveAvatarTextAndAnswerUp(requiredValue) {
                     // The state machine gets the data index, not the header-adjusted view
                     // position.
                     EvvavelStateMachine.getInstance().didSelectItemAtIndex(index)
