@@ -2970,8 +2970,8 @@ class EvvavelActivity : EvvavelBaseActivity() {
             hideScrollHint()
             scrollViewWasAtTheBottom = true
 
-            val stateTyp = EvvavelStateMachine.getInstance().currentState.type
-            if (stateTyp == StateType.SPINNER_MULTI_SELECT_WITH_ID || stateTyp == StateType.SPINNER_MULTI_SELECT) {
+            val stateType = EvvavelStateMachine.getInstance().currentState.type
+            if (stateType == StateType.SPINNER_MULTI_SELECT_WITH_ID || stateType == StateType.SPINNER_MULTI_SELECT) {
                 if (binding.recyclerView.isVisible) {
                     binding.multiselectContinueButtonContainer.root.visibility = VISIBLE
                     val adapter = currentStateAdapter as? SpinnerMultiselectStateAdapter
