@@ -733,15 +733,15 @@ class EvvavelActivity : EvvavelBaseActivity() {
         when (conversation) {
             is EvvavelViewModel.Result.Success -> {
                 EvvavelStateMachine.getInstance().setAssessmentJsonForProcedureID(procedureId, conversation.data)
-                val hTTSParams = EvvavelStateMachine.getInstance().getTTSParamsForProcedureID(procedureId)
+                val ttsParams = EvvavelStateMachine.getInstance().getTTSParamsForProcedureID(procedureId)
                 // The avatar voice changes only when all three keys are present, so a partial set
                 // is ignored.
-                if (hTTSParams != null && hTTSParams.containsKey("voice_id")
-                                && hTTSParams.containsKey("voice_engine")
-                                && hTTSParams.containsKey("language_id")) {
-                    AvatarSettings.setAvatarVoice("${hTTSParams["voice_engine"]}",
-                                    "${hTTSParams["language_id"]}",
-                                    "${hTTSParams["voice_id"]}")
+                if (ttsParams != null && ttsParams.containsKey("voice_id")
+                                && ttsParams.containsKey("voice_engine")
+                                && ttsParams.containsKey("language_id")) {
+                    AvatarSettings.setAvatarVoice("${ttsParams["voice_engine"]}",
+                                    "${ttsParams["language_id"]}",
+                                    "${ttsParams["voice_id"]}")
                 }
                 // The state machine is set up before the avatar, using the assessment JSON stored
                 // just above.
