@@ -43,10 +43,10 @@ class EvvavelDataExecutor(private val sessionId: String, private val context: Co
         try {
             context.openFileInput(RECORDS_FILE_NAME).use { fileInputStream ->
                 val objectInput = ObjectInputStream(fileInputStream)
-                val object1 = objectInput.readObject()
+                val records = objectInput.readObject()
                 // A missing or unreadable file ends in the catch, and a non-list object gives null;
                 // either way the list stays null. Only the list type is checked, not its elements.
-                stateRecords = object1 as? ArrayList<StateRecord>
+                stateRecords = records as? ArrayList<StateRecord>
                 objectInput.close()
             }
         } catch (e: Exception) {
