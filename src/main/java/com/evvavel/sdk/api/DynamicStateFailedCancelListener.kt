@@ -6,7 +6,7 @@ import android.content.DialogInterface
  * Cancelling retries the dynamic-state request with the same params list given at construction.
  */
 class DynamicStateFailedCancelListener(private val activity: EvvavelActivity, val params: ArrayList<String>) : DialogInterface.OnCancelListener {
-    override fun onCancel(di: DialogInterface?) {
+    override fun onCancel(dialog: DialogInterface?) {
         activity.viewModel.getDynamicState(params)
     }
 
