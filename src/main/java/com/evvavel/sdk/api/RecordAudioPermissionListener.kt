@@ -7,7 +7,7 @@ import com.fondesa.kpermissions.request.PermissionRequest
 /**
  * Reports true only when every requested permission is granted. Any other outcome reports false.
  */
-class RecordAudioPermissionListener(val request: PermissionRequest, val onResult: (bool: Boolean) -> Unit, val activity: EvvavelActivity) : PermissionRequest.Listener {
+class RecordAudioPermissionListener(val request: PermissionRequest, val onResult: (granted: Boolean) -> Unit, val activity: EvvavelActivity) : PermissionRequest.Listener {
     override fun onPermissionsResult(result: List<PermissionStatus>) {
         if (result.allGranted()) {
             onResult(true)
